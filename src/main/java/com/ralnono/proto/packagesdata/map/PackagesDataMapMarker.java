@@ -1,0 +1,7 @@
+package com.ralnono.proto.packagesdata.map;
+
+/**
+ * Marker interface with no members; implementing it adds no behavior.
+ */
+interface PackagesDataMapMarker {
+}
