@@ -112,7 +112,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
     /**
      * Marks the box texture and camera map data for refresh on the next rendered frame.
      */
-    void initMapRenderer() {
+    void applyCurrentMap3D() {
     	textureDirty = true;
     }
 

@@ -176,7 +176,7 @@ public class MapDataManager
 			int currentStep = 0;
 			// stops when cancelled, finished or when the renderer reports an interaction
 			while (running && currentStep < CommonConstants.COS_SQUARE_THETA.length
-					&& !mapViewRef.get().getMapRenderer().isInteracting() && running)
+					&& !mapViewRef.get().getMapRenderer().isTouchDown() && running)
 			{
 				if (rotating)
 				{
@@ -884,6 +884,7 @@ public class MapDataManager
 	public void dragMap(Point point)
 	{
 		moveMapByPixels(point);
+		setMapMovedPending(true);
 	}
 
 	// -----------------------------------------------------

@@ -179,7 +179,7 @@ class MapLoader implements CancelableTask {
                 // Create zone object
                 GfxZone gfxZone = new GfxZone(zone.getId(), zone.getExternalId(), zone.getMapId(),
                         zone.getCenter().getX(), zone.getCenter().getY(), zone.getWidth(), zone.getHeight(), zone.getRotation(),
-                        vertices, !zone.isHidden(), tileIndices);
+                        vertices, !zone.getHidden(), tileIndices);
 
                 // Manage action parameters
                 if (zone.hasActionType()) {

@@ -879,7 +879,7 @@ public class MapView extends GLSurfaceView
 	// ================== MAP MANAGEMENT ==================
 	public float getZoomLevel()
 	{
-		return this.mapDataManager.getZoomController().getZoomLevel();
+		return this.mapDataManager.getZoomController().getZoom();
 	}
 
 

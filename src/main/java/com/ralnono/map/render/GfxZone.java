@@ -586,7 +586,7 @@ public class GfxZone implements IZone, IRTO
 					paint.setColor( color );
 					if(!TextureManager.getInstance().containsTexture(this.color+""))
 					{
-						Texture simple3Dtext = new Texture(256,256, ColorUtils.rgbColorOf(this.color));
+						Texture simple3Dtext = new Texture(256,256, ColorUtils.toRGBColor(this.color));
 						TextureManager.getInstance().addTexture(this.color+"", simple3Dtext);
 					}
 			}

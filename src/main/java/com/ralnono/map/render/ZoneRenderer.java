@@ -78,9 +78,9 @@ public class ZoneRenderer extends GenericRenderer {
         if (renderMode == ERenderMode.RENDER_MODE_3D) {
             // The textures are named by their color value in decimal text. They are registered
             // before the mode switch in the base class.
-            Texture texture = new Texture(1, 1, ColorUtils.toColor(-1));
+            Texture texture = new Texture(1, 1, ColorUtils.toRGBColor(-1));
             texture.compress();
-            Texture texture2 = new Texture(1, 1, ColorUtils.toColor(MapConstants.DEFAULT_ZONE_SELECTED_COLOR));
+            Texture texture2 = new Texture(1, 1, ColorUtils.toRGBColor(MapConstants.DEFAULT_ZONE_SELECTED_COLOR));
             texture2.compress();
 
             TextureManager.getInstance().addTexture("-1",
@@ -111,7 +111,7 @@ public class ZoneRenderer extends GenericRenderer {
         // Both bounds are inclusive, so every level from zoomMin to zoomMax must exist in the map
         // data.
         for (int i = mapData.getZoomMin(); i <= mapData.getZoomMax(); ++i) {
-            SparseArray<GfxZone> zoneObj = mapData.getZoomLevel(i).getZones();
+            SparseArray<GfxZone> zoneObj = mapData.getZoomLevel(i).getZonesById();
             // The array returned by getZones is stored itself, not a copy, so the GfxZone objects
             // are shared with the map data.
             zonesByZoomLevel.put(i, zoneObj);
@@ -144,7 +144,7 @@ public class ZoneRenderer extends GenericRenderer {
                 // The value -1 matches no floored zoom level, so the next draw3D always loads
                 // zones for the new map.
                 currentZoomLevel = -1;
-                maxZoomLevel = mapViewRef.get().getMapDataManager().getMaxZoomLevel(); 
+                maxZoomLevel = mapViewRef.get().getMapDataManager().getMaxZoom(); 
             }
         }
     }

@@ -79,7 +79,7 @@ public class AsyncTileProvider implements TileProvider, Runnable {
 			MapTile temp = tileLoader.loadTile(request.mapId, request.zoomLevel, request.tileX, request.tileY);
 			List zones = null;
 			try {
-				zones = ((MapData) this.mapProvider.getMap(request.mapId)).getZoomLevel(request.zoomLevel).getZonesForTile(request.tileX, request.tileY);
+				zones = ((MapData) this.mapProvider.getMap(request.mapId)).getZoomLevel(request.zoomLevel).getZonesAt(request.tileX, request.tileY);
 			} catch (NullPointerException e) {
 				// zones stay null when the map or its zoom level is missing
 			}

@@ -1,0 +1,10 @@
+package com.ralnono.common;
+
+/**
+ * A map as the renderers and the load target see it.
+ */
+public interface IMapData {
+	public int getId();
+
+	public float getMapScale();
+}
