@@ -476,6 +476,7 @@ public class MapView extends GLSurfaceView
 			if(renderer != null)
 			{
 				this.renderers.remove(renderer);
+				this.touchHandler.renderers.remove(renderer);
 			}
 		}
 		catch(InterruptedException e)
