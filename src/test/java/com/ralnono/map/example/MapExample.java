@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.ralnono.map.Map2DView;
 import com.ralnono.map.Map3DView;
@@ -81,6 +85,9 @@ public class MapExample {
 				.putExtra(MapExampleActivity.EXTRA_DATA_DIR, dataDir)
 				.putExtra(MapExampleActivity.EXTRA_MAPS_URL, mapsUrl)
 				.putExtra(MapExampleActivity.EXTRA_MODE, mode);
+		// The first decode in the JVM sets up the native runtime's class references. Done here on
+		// the main thread, it cannot race among the tile loader threads, which aborts the JVM.
+		BitmapFactory.decodeFile("src/test/resources/sample/tiles/low/20/map20_0_0_0.3cm");
 		return Robolectric.buildActivity(MapExampleActivity.class, intent).setup();
 	}
 
@@ -122,6 +129,28 @@ public class MapExample {
 			final int target = screen.posted() + count;
 			idleUntil(() -> screen.posted() >= target, 10000);
 		}
+	}
+
+	/**
+	 * Gives the view the MotionEvent fingers make, through its touch listener: xy holds x, y of
+	 * each pointer, pointer i having id i. A pointer action takes its index in the action bits.
+	 */
+	public static boolean touch(View view, int action, long downTime, long eventTime, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, count, properties, coords,
+				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 
 	/** A fresh copy of the sample data dir. */
