@@ -464,9 +464,9 @@ public class ZoneRenderer extends GenericRenderer {
                 case DISPLAY_PARENT_MAP:
                     break;
                 case ZOOM_OUT:
-                    // Zoom out, then center the map on the zone
-                    mapView.zoomOut(true);
-                    mapView.centerMap(gfxZone.getRtoID(), true);
+                    // Zoom out one whole level and center the map on the zone in one animation,
+                    // since a second animation would cancel the first
+                    mapView.centerMap(gfxZone.getPosition(), Math.round(mapView.getZoomLevel() - 1), mapView.getRotationAngle(), true, 2000);
                     break;
                 case ZOOM_IN:
                     float zoomStep = 1.0f;
