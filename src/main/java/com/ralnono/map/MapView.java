@@ -945,7 +945,7 @@ public class MapView extends GLSurfaceView
 			// Records whether this move targets another map.
 			this.mapSwitched = this.mapDataManager.getMapId() != pos.getMapID();
 			// scale the position coordinate from world make back to display scale
-			float displayScale = this.mapDataManager.getMapScale();
+			float displayScale = getMapData(pos.getMapID()) != null ? getMapData(pos.getMapID()).getScale() : this.mapDataManager.getMapScale();
 			PointD absoluteCoordinates = CoordinateConverter.scaleDown(pos.getX(), pos.getY(), displayScale);
 			this.mapDataManager.changeMapAndCenter(pos.getMapID(), absoluteCoordinates, smooth, 2000);		
 		}
@@ -956,7 +956,7 @@ public class MapView extends GLSurfaceView
 		{
 			this.mapSwitched = this.mapDataManager.getMapId() != pos.getMapID();
 			// scale the position coordinate from world make back to display scale
-			float displayScale = this.mapDataManager.getMapScale();
+			float displayScale = getMapData(pos.getMapID()) != null ? getMapData(pos.getMapID()).getScale() : this.mapDataManager.getMapScale();
 			PointD absoluteCoordinates = CoordinateConverter.scaleDown(pos.getX(), pos.getY(), displayScale);
 			this.mapDataManager.changeMapAndCenter(pos.getMapID(), absoluteCoordinates, smooth, duration);
 		}
@@ -968,7 +968,7 @@ public class MapView extends GLSurfaceView
 			boolean mapChanged = this.mapDataManager.getMapId() != pos.getMapID();
 			this.mapSwitched = mapChanged;
 			// scale the position coordinate from world make back to display scale
-			float displayScale = this.mapDataManager.getMapScale();
+			float displayScale = getMapData(pos.getMapID()) != null ? getMapData(pos.getMapID()).getScale() : this.mapDataManager.getMapScale();
 			PointD absoluteCoordinates = CoordinateConverter.scaleDown(pos.getX(), pos.getY(), displayScale);
 			this.mapDataManager.changeMapCenterAndZoom(pos.getMapID(), absoluteCoordinates, zoomAddition, rotationAddition, smooth, duration);
 		}
