@@ -180,7 +180,7 @@ public class MapDataManager
 			{
 				if (rotating)
 				{
-					rotation += rotationDelta / CommonConstants.COS_SQUARE_THETA.length;
+					rotation = ((rotation + rotationDelta / CommonConstants.COS_SQUARE_THETA.length) % 360f + 360f) % 360f;
 				}
 				if (translating)
 				{
