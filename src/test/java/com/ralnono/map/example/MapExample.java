@@ -132,10 +132,10 @@ public class MapExample {
 	}
 
 	/**
-	 * Gives the view the MotionEvent fingers make, through its touch listener: xy holds x, y of
-	 * each pointer, pointer i having id i. A pointer action takes its index in the action bits.
+	 * The MotionEvent fingers make: xy holds x, y of each pointer, pointer i having id i. A
+	 * pointer action takes its index in the action bits.
 	 */
-	public static boolean touch(View view, int action, long downTime, long eventTime, float... xy) {
+	public static MotionEvent event(int action, long downTime, long eventTime, float... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -149,8 +149,13 @@ public class MapExample {
 			coords[i].pressure = 1;
 			coords[i].size = 1;
 		}
-		return view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, count, properties, coords,
-				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+		return MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	/** Gives the view that event through its touch listener. */
+	public static boolean touch(View view, int action, long downTime, long eventTime, float... xy) {
+		return view.dispatchTouchEvent(event(action, downTime, eventTime, xy));
 	}
 
 	/** A fresh copy of the sample data dir. */
