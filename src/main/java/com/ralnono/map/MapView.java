@@ -108,9 +108,6 @@ public class MapView extends GLSurfaceView
 		this.setOnTouchListener(this.touchHandler);		
 
 		this.mapDataManager = new MapDataManager(this);
-		// The context must be an Activity. This cast is not caught, unlike the listener cast
-		// below.
-		this.mapDataManager.initialize((Activity)context);
 
 		try
 		{
@@ -123,6 +120,9 @@ public class MapView extends GLSurfaceView
 		{
 			Log.d(logTag, "The current context does not implement the IMapListener interface");
 		}
+		// The context must be an Activity. This cast is not caught, unlike the listener cast
+		// above, which runs first so that an init failure reported at once reaches the listener.
+		this.mapDataManager.initialize((Activity)context);
 
 		// map3D is fixed at construction. Renderers and RTOs are stamped with the matching render
 		// mode when they are added.
