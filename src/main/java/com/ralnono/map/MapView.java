@@ -408,7 +408,11 @@ public class MapView extends GLSurfaceView
 	 */
 	public void stopRendering()
 	{
-		renderController.pause();
+		// The tile repository exists only once the map is ready; a pause may come before that.
+		if(renderController != null)
+		{
+			renderController.pause();
+		}
 		rendering = false;
 	}
 
