@@ -122,8 +122,7 @@ public class MapFragmentTest {
 		assertFalse(view.isRendering());
 
 		MapExample.Screen screen = MapExample.showSurface(view);
-		assertTrue(MapExample.idleUntil(view::isMapViewReady, 20000));
-		assertTrue(view.isRendering());
+		assertTrue(MapExample.idleUntil(() -> view.isMapViewReady() && view.isRendering(), 20000));
 		assertTrue(MapExample.idleUntil(() -> {
 			MapTile t = TileCache.getInstance().get("20_1_0_0");
 			return t != null && t.hasBitmap();
