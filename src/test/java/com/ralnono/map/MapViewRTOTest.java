@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -120,9 +119,6 @@ public class MapViewRTOTest {
 	@Before
 	public void startMap() throws Exception {
 		String dataDir = MapExample.copySample();
-		// The first tile decode sets up the native graphics runtime; done here on this thread, it
-		// does not happen on the view's four tile loaders at once, which can abort the test JVM.
-		BitmapFactory.decodeFile(dataDir + "/tiles/low/20/map20_0_0_0.3cm");
 		MapExampleActivity activity = MapExample.start(dataDir, "http://127.0.0.1:1/", "2d").get();
 		view = activity.getMapFragment().getMapView();
 		screen = MapExample.showSurface(view);

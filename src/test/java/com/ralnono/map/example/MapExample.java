@@ -93,10 +93,6 @@ public class MapExample {
 
 	/** Hands the view its surface: the holder callbacks in 2D, the GL thread's first calls in 3D. */
 	public static Screen showSurface(MapView view) {
-		// Robolectric sets up its JNI class references on the first bitmap decode; when the tile
-		// threads make that first decode together, the JVM may abort ("JniConstants: Class not
-		// found: java/nio/..."). One decode here, on the main thread, comes first.
-		BitmapFactory.decodeFile("src/test/resources/sample/tiles/low/20/map20_0_0_0.3cm");
 		Screen screen = new Screen();
 		if (view instanceof Map3DView) {
 			((Map3DView) view).onSurfaceCreated(null, null);
