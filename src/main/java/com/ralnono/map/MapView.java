@@ -409,9 +409,11 @@ public class MapView extends GLSurfaceView
 	public void stopRendering()
 	{
 		// The tile repository exists only once the map is ready; a pause may come before that.
+		// The pause frees the tiles, so the layers holding them are dropped and fetched again.
 		if(renderController != null)
 		{
 			renderController.pause();
+			mapRenderer.clear();
 		}
 		rendering = false;
 	}

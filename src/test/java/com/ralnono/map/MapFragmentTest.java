@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
@@ -143,6 +144,7 @@ public class MapFragmentTest {
 		controller.resume();
 		assertTrue(view.isRendering());
 		assertTrue(MapExample.idleUntil(() -> screen.posted() > posted + 2, 10000));
+		assertTrue(MapExample.idleUntil(() -> screen.frame().getPixel(100, 300) == Color.RED, 10000));
 		((Map2DView) view).surfaceDestroyed(screen);
 	}
 }
