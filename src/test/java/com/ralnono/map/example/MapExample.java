@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -77,6 +78,10 @@ public class MapExample {
 
 	/** Starts the activity on the given data, as an app's launcher would. */
 	public static ActivityController<MapExampleActivity> start(String dataDir, String mapsUrl, String mode) {
+		// Robolectric's native runtime sets up its JNI class table on first use with a JNIEnv kept
+		// in a global, so tile loader threads doing it at once can swap envs and abort the JVM
+		// ("Class not found: java/nio/FloatBuffer"). One decode on this thread sets it up first.
+		BitmapFactory.decodeFile("src/test/resources/sample/tiles/low/20/map20_0_0_0.3cm");
 		Intent intent = new Intent()
 				.putExtra(MapExampleActivity.EXTRA_DATA_DIR, dataDir)
 				.putExtra(MapExampleActivity.EXTRA_MAPS_URL, mapsUrl)
