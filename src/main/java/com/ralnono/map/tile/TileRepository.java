@@ -55,9 +55,8 @@ public class TileRepository implements TileListener {
 				
 				currentArea.set(minX, minY, maxX, maxY);
 				Log.d(TAG, "Getting TileLayer with values (" + minX + ", " + minY + ", " + maxX + ", " + maxY + ") for zoomLevel = " + zoomLevel);
-				// The previous layer is reused when the map and tile area match. The zoom level is
-				// not part of this check.
-				if (tileLayer == null || map.getId() != tileLayer.getMapId()
+				// The previous layer is reused when the map, zoom level and tile area match.
+				if (tileLayer == null || map.getId() != tileLayer.getMapId() || zoomLevel != tileLayer.getZoomLevel()
 						|| !currentArea.equals(tileLayer.getBounds())) {
 					//Compute list of tiles
 					MapTile tile;
