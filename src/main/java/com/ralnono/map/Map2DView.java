@@ -59,9 +59,13 @@ public class Map2DView extends MapView implements SurfaceHolder.Callback {
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// This only clears the loop flag; the thread ends at its next check of running, not
-		// immediately.
+		// The draw thread is waited for, so that no frame it started runs while the map is reset.
 		renderThread.stopRunning();
+		try {
+			renderThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		reset();
 	}
 	
@@ -123,7 +127,7 @@ public class Map2DView extends MapView implements SurfaceHolder.Callback {
 	 */
 	private class DrawThread extends Thread {
 	    private SurfaceHolder holder;
-		private boolean running = true;
+		private volatile boolean running = true;
 
 	    DrawThread(SurfaceHolder surfaceHolder) {
 	        holder = surfaceHolder;
