@@ -9,6 +9,6 @@ public class FileUtils {
 	 */
 	public static boolean ensureParentDir(String path) {
 		File parent = new File(path).getParentFile();
-		return parent == null || parent.isDirectory() || parent.mkdirs();
+		return parent == null || parent.mkdirs() || parent.isDirectory();
 	}
 }
