@@ -172,5 +172,9 @@ public class MapExample {
 		synchronized (activity.callbacks) {
 			System.out.println("MapExample: callbacks " + activity.callbacks);
 		}
+		if (!(view instanceof Map3DView)) {
+			// A draw thread left running would go on drawing tiles that later tests recycle.
+			((Map2DView) view).surfaceDestroyed(screen);
+		}
 	}
 }
