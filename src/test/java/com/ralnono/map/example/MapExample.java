@@ -89,9 +89,6 @@ public class MapExample {
 				.putExtra(MapExampleActivity.EXTRA_DATA_DIR, dataDir)
 				.putExtra(MapExampleActivity.EXTRA_MAPS_URL, mapsUrl)
 				.putExtra(MapExampleActivity.EXTRA_MODE, mode);
-		// The first decode in the JVM sets up the native runtime's class references. Done here on
-		// the main thread, it cannot race among the tile loader threads, which aborts the JVM.
-		BitmapFactory.decodeFile("src/test/resources/sample/tiles/low/20/map20_0_0_0.3cm");
 		return Robolectric.buildActivity(MapExampleActivity.class, intent).setup();
 	}
 
