@@ -14,8 +14,6 @@ public class FrameBuffer {
 
     public void clear(RGBColor color) { background = color; }
 
-    public void clear() { background = null; }
-
     public void display() {}
 
     public void dispose() { disposed = true; }

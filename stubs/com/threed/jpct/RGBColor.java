@@ -4,13 +4,7 @@ package com.threed.jpct;
 public class RGBColor {
     public static final RGBColor BLUE = new RGBColor(0, 0, 255);
 
-    private final int red, green, blue;
+    final int red, green, blue;
 
     public RGBColor(int red, int green, int blue) { this.red = red; this.green = green; this.blue = blue; }
-
-    public int getRed() { return red; }
-
-    public int getGreen() { return green; }
-
-    public int getBlue() { return blue; }
 }

@@ -16,10 +16,6 @@ public enum EZoneAction {
 		this.value = value;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	/**
 	 * Any code that names no action gives UNKNOWN.
 	 */
