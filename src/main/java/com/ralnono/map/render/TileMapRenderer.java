@@ -656,7 +656,8 @@ public class TileMapRenderer implements IRenderer
         gestureDetector.onTouchEvent(touch.getEvent());
         scaleDetector.onTouchEvent(touch.getEvent());
         rotationDetector.onTouchEvent(touch.getEvent());
-
+        // Cleared before a fling starts, since the animator stops while a touch is down.
+        touchDown = false;
 
         // A fling animation starts only after a single-finger drag whose last step exceeded the
         // move threshold, and never after a scale, rotation or double tap.
@@ -673,7 +674,6 @@ public class TileMapRenderer implements IRenderer
 
         // Gesture state is reset on every release, whichever branch ran.
         moved = false;
-        touchDown = false;
         rotationInProgress = false;
         doubleTapped = false;
         scaleInProgress = false;
