@@ -57,14 +57,15 @@ public abstract class MapTestBase {
 	}
 
 	protected boolean received(String callback) {
-		synchronized (activity.callbacks) {
-			return activity.callbacks.contains(callback);
-		}
+		return MapStartTest.received(activity, callback);
 	}
 
 	/** Waits, frames drawing, for the callback. */
 	protected void await(String callback) throws InterruptedException {
-		assertTrue(callback + " in " + activity.callbacks, MapExample.idleUntil(() -> received(callback), 15000));
+		boolean arrived = MapExample.idleUntil(() -> received(callback), 15000);
+		synchronized (activity.callbacks) {
+			assertTrue(callback + " in " + activity.callbacks, arrived);
+		}
 	}
 
 	protected void assertCenter(int mapId, double x, double y, double delta) {
