@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.ralnono.common.IMapData;
@@ -24,12 +23,8 @@ import com.ralnono.common.rendertouch.IRTOListener;
 import com.ralnono.common.rendertouch.ISObject3D;
 import com.ralnono.common.rendertouch.Touch;
 import com.ralnono.map.example.MapExample;
-import com.ralnono.map.example.MapExample.Screen;
-import com.ralnono.map.example.MapExampleActivity;
 import com.threed.jpct.World;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +38,7 @@ import java.util.List;
  * zone 104 (centre 650, 650) is at (309, 533).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapViewRTOTest {
+public class MapViewRTOTest extends MapTestBase {
 
 	/** An app's marker: a 20-pixel square of its colour at its map position, or at its zone. */
 	public static class Marker implements IRTO {
@@ -113,33 +108,6 @@ public class MapViewRTOTest {
 		@Override public void onRTOReleased(IRTO rto, IZone zone) { heard.add("released " + rto.getRtoID() + " " + (zone == null ? "-" : zone.getID())); }
 	};
 
-	private MapView view;
-	private Screen screen;
-
-	@Before
-	public void startMap() throws Exception {
-		String dataDir = MapExample.copySample();
-		MapExampleActivity activity = MapExample.start(dataDir, "http://127.0.0.1:1/", "2d").get();
-		view = activity.getMapFragment().getMapView();
-		screen = MapExample.showSurface(view);
-		assertTrue(MapExample.idleUntil(view::isMapViewReady, 20000));
-	}
-
-	@After
-	public void stopDrawing() {
-		((Map2DView) view).surfaceDestroyed(screen);
-	}
-
-	private void touch(int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-	}
-
-	private void tap(int x, int y) {
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
-	}
-
 	private boolean frameShows(int x, int y, int color) throws InterruptedException {
 		return MapExample.idleUntil(() -> screen.frame().getPixel(x, y) == color, 10000);
 	}
@@ -173,9 +141,9 @@ public class MapViewRTOTest {
 		assertFalse(drawnAgain(elsewhere));
 
 		// a move between down and up releases the object instead of clicking it
-		touch(MotionEvent.ACTION_DOWN, 240, 400);
-		touch(MotionEvent.ACTION_MOVE, 260, 420);
-		touch(MotionEvent.ACTION_UP, 260, 420);
+		touch(MotionEvent.ACTION_DOWN, 0, 240, 400);
+		touch(MotionEvent.ACTION_MOVE, 20, 260, 420);
+		touch(MotionEvent.ACTION_UP, 40, 260, 420);
 		assertEquals("[released 1 -]", heard.toString());
 
 		view.setTouchEnabled(Marker.class, false);
