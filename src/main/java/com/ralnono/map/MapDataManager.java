@@ -329,6 +329,11 @@ public class MapDataManager
 			// is animated.
 			startAnimation(duration, center, null, null, getZoom(), rotation);
 		}
+		else if (center == null && mapData.getStartCenterPosition() == null)
+		{
+			// A map without a start position opens fitted and centred, as at the start.
+			fitMapToScreen();
+		}
 		else
 		{
 			setMapCenter(center);

@@ -81,6 +81,16 @@ public class MapControlTest extends MapTestBase {
 	}
 
 	@Test
+	public void changeMapToAFittedMapWithoutStartPositionFitsAndCentresIt() throws Exception {
+		// map 10 opens fitted to the screen and has no start position
+		view.changeMap(10, false, false, false);
+		await("onMapChanged(10, Sample town)");
+		assertCenter(10, 512, 512, 1e-6);
+		// fitted: its 1024 units, 256 level 0 pixels, fill the 480 pixel wide screen
+		assertEquals(Math.log(480 / 256.0) / Math.log(2), view.getZoomLevel(), 1e-6);
+	}
+
+	@Test
 	public void rotationIsNormalisedAndAnimationsAreClampedAndHeldByATouch() throws Exception {
 		view.rotateAngle(-90, false);
 		assertEquals(270, view.getRotationAngle(), 0);
