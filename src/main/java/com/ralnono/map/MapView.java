@@ -186,6 +186,11 @@ public class MapView extends GLSurfaceView
 
 	void reset()
 	{
+		// The map renderer exists only once the map is ready; a failed load leaves nothing to reset.
+		if(this.mapRenderer == null)
+		{
+			return;
+		}
 		try
 		{
 			// Holding the draw semaphore keeps the map renderer from drawing while its content is

@@ -94,6 +94,15 @@ public class MapStartTest {
 	}
 
 	@Test
+	public void surfaceGoesAwayAfterAFailedLoad() throws Exception {
+		MapExampleActivity activity = MapExample.start(Files.createTempDirectory("ralnono-empty").toString(), null, "2d").get();
+		assertTrue(received(activity, "onMapInitFailed(" + activity.getString(R.string.ralnono_map_init_error_API) + ")"));
+		MapView view = activity.getMapFragment().getMapView();
+		((Map2DView) view).surfaceDestroyed(MapExample.showSurface(view));
+		assertFalse(view.isRendering());
+	}
+
+	@Test
 	public void unreadableZonesFileIsReportedAndTheMapStillComesUp() throws Exception {
 		String dataDir = MapExample.copySample();
 		Files.write(Paths.get(dataDir, "mapdata", "zones.bin"), "not protobuf".getBytes(StandardCharsets.US_ASCII));
