@@ -11,9 +11,10 @@ public class TextureManager {
 
     public static TextureManager getInstance() { return INSTANCE; }
 
-    /** A name already in use keeps its first texture. */
+    /** A name already in use is an error, as in the engine. */
     public synchronized void addTexture(String name, Texture texture) {
-        if (!textures.containsKey(name)) textures.put(name, texture);
+        if (textures.containsKey(name)) throw new RuntimeException("Texture name in use: " + name);
+        textures.put(name, texture);
     }
 
     public synchronized boolean containsTexture(String name) { return textures.containsKey(name); }
