@@ -8,7 +8,8 @@ import com.ralnono.common.utils.geom.GeomUtils;
 /**
  * Tracks two fingers and reports how far they have turned since the previous two-finger move. A
  * rotation begins only on a move where the finger distance, as a whole number of pixels, is
- * unchanged from the move before. Once begun, it lasts until the last finger lifts.
+ * unchanged from the move before. Once begun, it lasts until the last finger lifts or a finger is
+ * put down again.
  */
 public class RotationGestureHandler
 {
@@ -134,9 +135,10 @@ public class RotationGestureHandler
 			if(pointer1Id == NO_POINTER){
 				pointer1Id = event.getPointerId(event.getActionIndex());
 			}
-			// on réinitialise l'angle et la distance précédents
+			// on réinitialise l'angle et la distance précédents, et la paire de référence
 			lastAngle = ZERO_VALUE;
 			lastDistance = ZERO_VALUE;
+			this.rotating = false;
 			break;
 		}
 		case MotionEvent.ACTION_POINTER_UP:

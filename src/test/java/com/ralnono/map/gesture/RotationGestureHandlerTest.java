@@ -56,6 +56,12 @@ public class RotationGestureHandlerTest {
 		assertEquals(10, deltas.get(1), 1e-3);
 		give(ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 200);
 		assertTrue(handler.isRotating());
+		// the finger put back down 90 degrees on: a new rotation, no jump from the old pair
+		give(ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), 100, 100, 100, 310);
+		give(ACTION_MOVE, 100, 100, 100, 310);
+		give(ACTION_MOVE, 100, 100, 100, 310);
+		assertEquals(2, begun);
+		assertEquals(0, deltas.get(deltas.size() - 1), 1e-4);
 		give(ACTION_UP, 100, 100);
 		assertFalse(handler.isRotating());
 
@@ -63,7 +69,7 @@ public class RotationGestureHandlerTest {
 		accept = false;
 		twoFingersSettle();
 		give(ACTION_MOVE, 100, 100, 100, 310);
-		assertEquals(2, begun);
-		assertEquals(2, deltas.size());
+		assertEquals(3, begun);
+		assertEquals(3, deltas.size());
 	}
 }
