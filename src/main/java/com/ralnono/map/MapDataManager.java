@@ -109,7 +109,8 @@ public class MapDataManager
 		private int pixelY;
 		/** The final zoom Level */
 		private float targetZoom;
-		private boolean running;
+		/** Set here, not in run, so that a cancel before the thread starts is kept. */
+		private volatile boolean running = true;
 		/** Modes as a way to turn on/off mode animations */
 		private boolean rotating;
 		private boolean translating;
@@ -165,8 +166,6 @@ public class MapDataManager
 		@Override
 		public void run()
 		{
-			this.running = true;
-
 			// Integer division, e.g. 500 ms over 20 steps sleeps 25 ms per step. A duration
 			// shorter than the step count gives 0 ms sleeps.
 			long stepSleep = duration / stepCount;
@@ -642,7 +641,7 @@ public class MapDataManager
 		int level = this.mapData.getDefaultZoomLevel();
 		// set first defined zoom level according to the priority order in the
 		// table
-		while (level > 0 && this.mapData.getZoomLevel(level) == null)
+		while (level >= 0 && this.mapData.getZoomLevel(level) == null)
 		{
 			level--;
 		}
@@ -980,7 +979,8 @@ public class MapDataManager
 			// adjust angle between 0 and 360
 			float rotDiff = 0;
 			// Takes the shorter of the direct turn and the one wrapped by 360. For example, from
-			// 10 to 350, the direct turn is 340 and the wrapped one is -20, so -20 is used.
+			// 10 to 350, the direct turn is 340 and the wrapped one is -20, so -20 is used; from
+			// 350 to 10, the direct turn -340 becomes 20.
 			if (Math.abs(angleDegree - rotation) < Math.abs(angleDegree - 360 - rotation))
 			{
 				rotDiff = angleDegree - rotation;
@@ -988,6 +988,10 @@ public class MapDataManager
 			else
 			{
 				rotDiff = angleDegree - 360 - rotation;
+			}
+			if (rotDiff < -180)
+			{
+				rotDiff += 360;
 			}
 			animator.setRotationDelta(rotDiff);
 		}

@@ -99,6 +99,11 @@ public class MapControlTest extends MapTestBase {
 		view.rotateAngle(10, false);
 		view.rotateAngle(350, true, 200);
 		assertTrue(MapExample.idleUntil(() -> Math.abs(view.getRotationAngle() - 350) < 1e-3, 10000));
+		// a second animation cancels the first, even one whose thread has not started yet
+		view.rotateAngle(100, true, 200);
+		view.rotateAngle(100, true, 200);
+		MapExample.idleUntil(() -> false, 1000);
+		assertEquals(100, view.getRotationAngle(), 5);
 
 		view.zoom(10, true, 200);
 		assertTrue(MapExample.idleUntil(() -> view.getZoomLevel() == 4, 10000));
