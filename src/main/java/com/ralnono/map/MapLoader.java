@@ -25,6 +25,7 @@ import com.ralnono.proto.packagesdata.map.ProtoMapZones.PBMapZones;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -88,11 +89,16 @@ class MapLoader implements CancelableTask {
         int mapRootIdx = MapDBHelper.getMapRootId();
         // -1 means no root is stored, so the smallest map id is used, since SparseArray keys are
         // kept in ascending order.
-        if(mapRootIdx == -1) {
+        if(mapRootIdx == -1 && maps.size() > 0) {
             mapRootIdx = maps.keyAt(0);
         }
         loadTarget.setMapRoot(mapRootIdx);
         MapData rootMap = maps.get(mapRootIdx);
+        // No map, or a stored root that is not among them: the database gives nothing to show.
+        if(rootMap == null) {
+            callback.onInitFailed(fileErrorMessage.replace("%%1", "ralnono.db"));
+            return;
+        }
         Log.d("RALNONO_MAP", "The root map is "+rootMap.getName()+" ("+rootMap.getId()+")");
 
         if(cancelled) {
@@ -156,9 +162,10 @@ class MapLoader implements CancelableTask {
      */
     private SparseArray<GfxZone> parseZones(File file) {
         SparseArray<GfxZone> gfxZones;
-        try {
+        // The file is closed on every path.
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             // Try to parse the zones file
-            PBMapZones zones = PBMapZones.parseFrom(new BufferedInputStream(new FileInputStream(file)));
+            PBMapZones zones = PBMapZones.parseFrom(in);
             // Convert zones to our format
             gfxZones = new SparseArray<GfxZone>(zones.getZonesCount());
 

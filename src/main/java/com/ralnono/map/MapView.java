@@ -734,6 +734,11 @@ public class MapView extends GLSurfaceView
 			{
 				renderer = this.createRenderer(primitive.getClass(), priorityCounter++, null);
 			}
+			// Null when another thread added a renderer of this class meanwhile: that one is used.
+			if(renderer == null)
+			{
+				renderer = this.findRenderer(primitive.getClass());
+			}
 
 			// -1 means the RTO is not linked to any zone.
 			if(zoneId != -1)
@@ -775,6 +780,11 @@ public class MapView extends GLSurfaceView
 			if(renderer == null)
 			{
 				renderer = this.createRenderer(primitive.getClass(), priorityCounter++, null);
+			}
+			// Null when another thread added a renderer of this class meanwhile: that one is used.
+			if(renderer == null)
+			{
+				renderer = this.findRenderer(primitive.getClass());
 			}
 
 			// The offset is applied only to zone-linked RTOs and is ignored for -1.
