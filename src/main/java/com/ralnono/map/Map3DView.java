@@ -98,9 +98,11 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
         
         // Copy the fields of the first created Map3DView instance.
         if(masterInstance != null){
-            // Every declared field is copied, including world, frameBuffer and cameraController,
-            // so this view shares the master's objects until onSurfaceChanged replaces them.
+            // Every declared field is copied, including world and cameraController, so this view
+            // shares the master's objects until onSurfaceChanged replaces them. The frame buffer
+            // is not shared: onSurfaceChanged disposes the one it finds.
             copyFields(masterInstance, this);
+            frameBuffer = null;
         }
 
         // These texture defaults affect textures created afterwards, including the box texture.
@@ -158,6 +160,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
         } 	
         setViewSize(w, h);
     	frameBuffer = new FrameBuffer(w, h);
+    	firstDraw = true;
     	initWorld();
     }
         
@@ -225,7 +228,8 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
 				mapDataManager.lastScale = CoordinateConverter.getZoomScale(zoom, mapDataManager.getMapScale());
 	
 		        for(IRenderer renderer : renderers) {
-		        	// The frame buffer is handed to tile renderers only while firstDraw is true.
+		        	// The frame buffer is handed to tile renderers on the first frame after each
+		        	// onSurfaceChanged.
 		        	if(firstDraw && (renderer instanceof TileMapRenderer)) {
 		        		((TileMapRenderer)renderer).setFrameBuffer(frameBuffer);
 		        	}
@@ -322,6 +326,10 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
         // TEXTURE
     	Texture boxTexture = TextureUtils.createColorTexture(backgroundColor);
 		boxTexture.compress();
+		// A resize or a second view finds the name already registered, as onDrawFrame does.
+		if (TextureManager.getInstance().containsTexture(BOX_TEXTURE)) {
+			TextureManager.getInstance().removeTexture(BOX_TEXTURE);
+		}
         TextureManager.getInstance().addTexture(BOX_TEXTURE, boxTexture);
 
         // BOX

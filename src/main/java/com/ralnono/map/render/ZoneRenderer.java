@@ -77,16 +77,18 @@ public class ZoneRenderer extends GenericRenderer {
     public void setRenderMode(ERenderMode renderMode) {
         if (renderMode == ERenderMode.RENDER_MODE_3D) {
             // The textures are named by their color value in decimal text. They are registered
-            // before the mode switch in the base class.
+            // once, before the mode switch in the base class, and shared by every view.
             Texture texture = new Texture(1, 1, ColorUtils.toRGBColor(-1));
             texture.compress();
             Texture texture2 = new Texture(1, 1, ColorUtils.toRGBColor(MapConstants.DEFAULT_ZONE_SELECTED_COLOR));
             texture2.compress();
 
-            TextureManager.getInstance().addTexture("-1",
-                    texture);
-            TextureManager.getInstance().addTexture(MapConstants.DEFAULT_ZONE_SELECTED_COLOR + "",
-                    texture2);
+            if (!TextureManager.getInstance().containsTexture("-1")) {
+                TextureManager.getInstance().addTexture("-1",
+                        texture);
+                TextureManager.getInstance().addTexture(MapConstants.DEFAULT_ZONE_SELECTED_COLOR + "",
+                        texture2);
+            }
         }
         super.setRenderMode(renderMode);
     }
@@ -186,10 +188,12 @@ public class ZoneRenderer extends GenericRenderer {
     
     @Override
     public void draw3D(World world, double scale, float alpha) {
-        // Only the first world passed in is kept. setCurrentMap uses it to remove the previous
-        // map's 3D zones, and skips that step if draw3D has not run yet.
-        if (this.world==null){
+        // The last world passed in is kept. setCurrentMap uses it to remove the previous map's 3D
+        // zones, and skips that step if draw3D has not run yet. A new world, built when the
+        // surface changes size, gets the zones again: -1 makes the level below load once more.
+        if (this.world!=world){
             this.world = world;
+            currentZoomLevel = -1;
         }
         // The fractional zoom is floored, so zones are swapped only when the integer level
         // changes. At zoom 6.8 the level is 6, and nothing reloads until the zoom reaches 7.0 or
