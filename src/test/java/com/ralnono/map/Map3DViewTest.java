@@ -2,13 +2,21 @@ package com.ralnono.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.ralnono.map.example.MapExample;
+import com.ralnono.init.InitProvider;
 import com.ralnono.map.example.MapExampleActivity;
+import com.ralnono.map.render.GfxZone;
+import com.ralnono.map.tile.MapTile;
 import com.threed.jpct.Camera;
 import com.threed.jpct.Object3D;
 import com.threed.jpct.SimpleVector;
@@ -18,6 +26,7 @@ import com.threed.jpct.World;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -110,7 +119,8 @@ public class Map3DViewTest {
 
 	@Test
 	public void framesBuildTheWorldAndTapsPickZonesByRay() throws Exception {
-		MapExampleActivity activity = MapExample.start(MapExample.copySample(), "http://127.0.0.1:1/", "3d").get();
+		ActivityController<MapExampleActivity> app = MapExample.start(MapExample.copySample(), "http://127.0.0.1:1/", "3d");
+		MapExampleActivity activity = app.get();
 		Map3DView view = (Map3DView) activity.getMapFragment().getMapView();
 		MapExample.showSurface(view);
 		assertTrue(MapExample.idleUntil(view::isMapViewReady, 20000));
@@ -131,7 +141,7 @@ public class Map3DViewTest {
 		// the one level-0 tile: a textured plane over the whole map
 		List<Object3D> tiles = with(world, "name", "tile");
 		assertEquals(1, tiles.size());
-		assertEquals("tile_map", field(tiles.get(0), "texture"));
+		assertEquals("tile_map20_0_0_0", field(tiles.get(0), "texture"));
 		assertArrayEquals(new float[] {0, 0, 0, 256, 256, 0}, bounds(tiles.get(0)), 0);
 
 		// the four zones of level 1, extruded 2 deep, topped by the triangles of their polygons
@@ -163,6 +173,37 @@ public class Map3DViewTest {
 		MapExample.drawFrames(view, null, 2);
 		d = 200.5f * HALF_SQRT2;
 		assertCamera(view.getCamera(), 162.5f - d, 162.5f, -2 - d, HALF_SQRT2, 0, HALF_SQRT2, 10);
+
+		// the zone's own polygon, in map units, is not divided by the 3D build
+		assertEquals(new PointF(400, 300), ((GfxZone) InitProvider.getInstance().getZone(101)).getPolygon().get(2));
+
+		// another zoom-0 tile gets its own texture and place, and leaves with freeResources
+		MapTile east = new MapTile(20, 0, 1, 0, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		east.draw3D(world, null, 1, 0);
+		assertArrayEquals(new float[] {256, 0, 0, 512, 256, 0}, bounds(with(world, "texture", "tile_map20_0_1_0").get(0)), 0);
+		east.freeResources();
+		assertEquals(1, with(world, "name", "tile").size());
+		assertFalse(TextureManager.getInstance().containsTexture("tile_map20_0_1_0"));
+
+		// a resize builds a new world with the box, the tile and the zones, and hands the tile
+		// renderer the new frame buffer
+		int zoneCount = with(world, "name", "zone").size();
+		view.onSurfaceChanged(null, MapExample.HEIGHT, MapExample.WIDTH);
+		MapExample.drawFrames(view, null, 2);
+		World resized = view.initZoneRenderer();
+		assertNotSame(world, resized);
+		assertEquals(1, with(resized, "texture", "box").size());
+		assertEquals(1, with(resized, "name", "tile").size());
+		assertEquals(zoneCount, with(resized, "name", "zone").size());
+		assertSame(view.applyCurrentMap(), field(view.getMapRenderer(), "frameBuffer"));
+
+		// back from a pause, which recycled the tiles, on a new surface: the tile is loaded again
+		app.pause().resume();
+		view.onSurfaceChanged(null, MapExample.WIDTH, MapExample.HEIGHT);
+		for (int i = 0; i < 500 && with(view.initZoneRenderer(), "name", "tile").isEmpty(); i++) {
+			MapExample.drawFrames(view, null, 1);
+		}
+		assertEquals(1, with(view.initZoneRenderer(), "name", "tile").size());
 		view.stopRendering();
 	}
 }

@@ -810,11 +810,11 @@ public class GfxZone implements IZone, IRTO
 			{
 				List<PointF> polygon = (List<PointF>)GfxZone.this.polygon.clone();
 				
+				// New points, so the zone's own polygon, drawn in 2D and hit-tested, is kept.
 				for ( int i = 0; i < polygon.size(); i++ )
 				{
 					
-					polygon.get(i).x = polygon.get(i).x/shift;
-					polygon.get(i).y = polygon.get(i).y/shift;
+					polygon.set(i, new PointF(polygon.get(i).x/shift, polygon.get(i).y/shift));
 				}
 					// ensure polygon is counter-clockwize
 					ensureCounterClockwise( polygon ); 
@@ -842,7 +842,7 @@ public class GfxZone implements IZone, IRTO
          */
         private void ensureCounterClockwise( List<PointF> polygon )
         {
-            int area = 0;
+            float area = 0;
             
             polygon.remove(polygon.size()-1);
             

@@ -139,14 +139,16 @@ public class TileMapRenderer implements IRenderer
         {
             // Switching maps drops the cached background and 3D layers so they are fetched again
             // for the new map; tileLayer is kept and passed back to getTileLayer on the next draw.
+            // The 3D layer's tiles take their planes out of the world first.
             currentMapId = mapId;
             backgroundLayer = null;
+            free3DLayer();
             layer3D = null;
             updateNeeded = true;
 
         }
-        // In 3D mode the shared tile texture is removed whenever a rebuild is pending, so no
-        // texture from the previous map stays registered under that name.
+        // In 3D mode the texture of this name is removed whenever a rebuild is pending. The
+        // tiles' own textures, named after each tile, go with their planes in free3DLayer.
         if (updateNeeded && mapViewRef.get().isMap3D() )
         {
             //Remove drawable for texture
@@ -388,7 +390,7 @@ public class TileMapRenderer implements IRenderer
             mapDataManager.notifyPendingEvents();
 
             // toujours faire le layer de base et le layer visible
-            if (backgroundLayer != null)
+            if (backgroundEnabled && backgroundLayer != null)
             {
                 // draw the layer of minZoom
                 drawLayer(backgroundLayer, canvas, currentLevel, screenCenter);
@@ -453,10 +455,13 @@ public class TileMapRenderer implements IRenderer
     @Override
     public void draw3D(World world, double scale, float rotation)
     {
-        // Only the first world passed in is kept.
-        if (this.world == null)
+        // A new world, built when the surface changes size or comes back after a pause, takes
+        // the 3D layer afresh: a pause recycled the tiles' bitmaps.
+        if (this.world != world)
         {
             this.world = world;
+            free3DLayer();
+            layer3D = null;
         }
         updateNeeded = false;
         //Manage layer 3D
@@ -465,7 +470,7 @@ public class TileMapRenderer implements IRenderer
             // compute visible map rect
             PointD screenCenter = mapDataManager.getMapCenter();
             // The 3D layer is built once, at zoom level 0, and kept until setCurrentMap switches
-            // maps; later scale or rotation changes do not rebuild it.
+            // maps or the world changes; later scale or rotation changes do not rebuild it.
             final Rect mapRect = CoordinateConverter.toScreenRect(screenCenter, 0);
             layer3D = tileLoader.getTileLayer(mapDataManager.getMapData(), 0, mapRect, true, layer3D);
         }
@@ -483,6 +488,17 @@ public class TileMapRenderer implements IRenderer
         mapDataManager.notifyPendingEvents();
 
 
+    }
+
+    private void free3DLayer()
+    {
+        if (layer3D != null)
+        {
+            for (MapTile tile : layer3D.getTiles())
+            {
+                tile.freeResources();
+            }
+        }
     }
 
 

@@ -58,6 +58,11 @@ public class MapTile implements IRTO {
 	private boolean added3D = false;
 	
 	/**
+	 * The world the plane was added to, which freeResources takes it out of.
+	 */
+	private World world;
+	
+	/**
 	 * The Map id
 	 */
 	private int mapId;
@@ -302,18 +307,20 @@ public class MapTile implements IRTO {
 		// reflected in 3D.
 		if (!added3D && hasBitmap()) {
 			added3D = true;
+			this.world = world;
 			
 			Texture texture = new Texture(getBitmap(), false);
 			texture.compress();
-			// "tile_" + "map" gives "tile_map", the name that setTexture below must match.
-			TextureManager.getInstance().addTexture("tile_" + "map", texture);
+			// Each tile has its own texture, named after it: "tile_map20_0_0_0" for map 20, zoom 0,
+			// tile (0,0). setTexture below must match.
+			TextureManager.getInstance().addTexture("tile_" + this, texture);
 
-			// One quad scaled to 256, the tile size used by TileRepository. The translate moves it
-			// by half that size.
+			// One quad scaled to 256, the size of a zoom 0 tile in world units, the level drawn in
+			// 3D. The translate moves it by half that size past the tile's origin.
 			plane3D = Primitives.getPlane(1, 256);
 			plane3D.setName("tile");
-			plane3D.translate(128, 128, 0);
-			plane3D.setTexture("tile_map");
+			plane3D.translate(128 + 256 * origin.x, 128 + 256 * origin.y, 0);
+			plane3D.setTexture("tile_" + this);
 			plane3D.strip();
 			
 			plane3D.build();
@@ -328,7 +335,16 @@ public class MapTile implements IRTO {
 	
 	@Override
 	public void freeResources() {
-	
+		// The plane and its texture leave the world and the manager; the next draw3D adds them again.
+		if (plane3D != null) {
+			world.removeObject(plane3D);
+			// A destroyed surface flushed the textures already.
+			if (TextureManager.getInstance().containsTexture("tile_" + this)) {
+				TextureManager.getInstance().removeTexture("tile_" + this);
+			}
+			plane3D = null;
+			added3D = false;
+		}
 	}
 
 	@Override

@@ -55,9 +55,10 @@ public class TileRepository implements TileListener {
 				
 				currentArea.set(minX, minY, maxX, maxY);
 				Log.d(TAG, "Getting TileLayer with values (" + minX + ", " + minY + ", " + maxX + ", " + maxY + ") for zoomLevel = " + zoomLevel);
-				// The previous layer is reused when the map, zoom level and tile area match.
+				// The previous layer is reused when the map, zoom level and tile area match, and the
+				// cache still holds its tiles.
 				if (tileLayer == null || map.getId() != tileLayer.getMapId() || zoomLevel != tileLayer.getZoomLevel()
-						|| !currentArea.equals(tileLayer.getBounds())) {
+						|| !currentArea.equals(tileLayer.getBounds()) || !isCached(tileLayer)) {
 					//Compute list of tiles
 					MapTile tile;
 					List<MapTile> tiles = new ArrayList<MapTile>();
@@ -88,6 +89,19 @@ public class TileRepository implements TileListener {
 		
 		
 		return layer;
+	}
+	
+	/**
+	 * Whether the cache still holds every tile of the layer. A tile that it dropped, on a pause, a
+	 * full memory or by age, had its bitmap recycled.
+	 */
+	private boolean isCached(TileLayer layer) {
+		for (MapTile tile : layer.getTiles()) {
+			if (cache.get(tile.getMapID() + "_" + tile.getZoomLevel() + "_" + tile.getOrigin().x + "_" + tile.getOrigin().y) != tile) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	public MapTile getTile(int mapID, int zoom, int x, int y, boolean load) {

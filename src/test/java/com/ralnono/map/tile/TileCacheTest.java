@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.util.SparseArray;
 
 import com.ralnono.init.InitProvider;
 import com.ralnono.map.Map2DView;
 import com.ralnono.map.MapConstants;
+import com.ralnono.map.entities.MapData;
 import com.ralnono.map.example.MapExample;
 import com.ralnono.map.example.MapExampleActivity;
 import com.ralnono.map.tile.loader.TileLoader;
@@ -125,7 +128,11 @@ public class TileCacheTest {
 		Loader loader = new Loader();
 		TileRepository repository = new TileRepository(InitProvider.getInstance(), loader);
 		repository.resume();
-		MapTile loaded = repository.getTile(20, 1, 0, 0, true);
+		SparseArray<ZoomLevelIndex> levels = new SparseArray<ZoomLevelIndex>();
+		levels.put(1, new ZoomLevelIndex(1, new Rect(0, 0, 1, 1)));
+		MapData map = new MapData(20, "m", false, 0, 1f, levels, true, false);
+		TileLayer layer = repository.getTileLayer(map, 1, new Rect(0, 0, 100, 100), true, null);
+		MapTile loaded = layer.getTiles().get(0);
 		assertTrue(MapExample.idleUntil(loaded::isLoaded, 10000));
 		Bitmap bitmap = loaded.getBitmap();
 
@@ -134,6 +141,11 @@ public class TileCacheTest {
 		assertTrue(MapExample.idleUntil(bitmap::isRecycled, 10000));
 		assertNull(loaded.getBitmap());
 		assertNull(cache.get("20_1_0_0"));
+		// the same area asks for the cleared tile again instead of reusing the layer
+		loader.outOfMemory = false;
+		MapTile again = repository.getTileLayer(map, 1, new Rect(0, 0, 100, 100), true, layer).getTiles().get(0);
+		assertNotSame(loaded, again);
+		assertTrue(MapExample.idleUntil(again::hasBitmap, 10000));
 		repository.pause();
 	}
 }

@@ -130,7 +130,10 @@ public class AsyncTileProvider implements TileProvider, Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		runningThreads--;
+		// Under the lock that startThreads holds, so that no decrement is lost.
+		synchronized (this) {
+			runningThreads--;
+		}
 	}
 
 	protected synchronized void startThreads() {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Disk cache in front of another loader: a tile missing on disk is fetched as raw bytes from the
@@ -94,6 +95,10 @@ public class FileTileLoader implements TileLoader {
 				// a zero-length array rather than null.
 				do {
 					index += readsize;
+					// A larger file doubles the buffer.
+					if (index + 500 > zbuffer.length) {
+						zbuffer = Arrays.copyOf(zbuffer, zbuffer.length * 2);
+					}
 					readsize = istream.read(zbuffer, index, 500);
 				} while (readsize != -1);
 

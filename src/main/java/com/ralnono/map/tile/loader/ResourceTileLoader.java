@@ -11,6 +11,7 @@ import com.ralnono.map.tile.MapTile;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Reads tiles bundled in the app assets; on a miss it asks the fallback for a bitmap only and
@@ -49,10 +50,8 @@ public class ResourceTileLoader implements TileLoader {
 		// A negative zoom yields null without opening any asset.
 		if (zoom >= 0) {
 			final String tileName = MapConstants.getImageTileResource(tileX, tileY, zoom, mapId);
-			// Load from the application assets
-			InputStream is;
-			try {
-				is = resources.getAssets().open(tileName);
+			// Load from the application assets; the stream is closed on every path
+			try (InputStream is = resources.getAssets().open(tileName)) {
 				final BitmapFactory.Options opts = new BitmapFactory.Options();
 				// RGB_565 uses 2 bytes per pixel with no alpha, half of ARGB_8888: a 256x256 tile
 				// takes 128 KB instead of 256 KB.
@@ -70,10 +69,8 @@ public class ResourceTileLoader implements TileLoader {
 		byte[] bytes = null;
 		if (zoom >= 0) {
 			final String tileName = MapConstants.getImageTileResource(tileX, tileY, zoom, mapId);
-			// Load from the application assets
-			InputStream fis;
-			try {
-				fis = resources.getAssets().open(tileName);
+			// Load from the application assets; the stream is closed on every path
+			try (InputStream fis = resources.getAssets().open(tileName)) {
 				byte[] zbuffer = new byte[464288];
 				BufferedInputStream istream = new BufferedInputStream(fis, BUFFER_SIZE);
 
@@ -83,6 +80,10 @@ public class ResourceTileLoader implements TileLoader {
 				// one null.
 				do {
 					index += readsize;
+					// A larger asset doubles the buffer.
+					if (index + 500 > zbuffer.length) {
+						zbuffer = Arrays.copyOf(zbuffer, zbuffer.length * 2);
+					}
 					readsize = istream.read(zbuffer, index, 500);
 				} while (readsize != -1);
 
