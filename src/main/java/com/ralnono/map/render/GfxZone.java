@@ -32,6 +32,12 @@ import com.threed.jpct.Texture;
 import com.threed.jpct.TextureManager;
 import com.threed.jpct.World;
 
+import org.poly2tri.Poly2Tri;
+import org.poly2tri.geometry.polygon.Polygon;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -698,19 +704,19 @@ public class GfxZone implements IZone, IRTO
 		private Object3D buildObject3D(List<PointF> polygon, float width)
 	  	{
 			
-			List<a.a.a.a.b> polygon3D =
-	    		new ArrayList<a.a.a.a.b>();
+			List<PolygonPoint> polygon3D =
+	    		new ArrayList<PolygonPoint>();
 	    	for (int i = 0; i < polygon.size(); i++) 
 	    	{
-	    		polygon3D.add(new a.a.a.a.b(polygon.get(i).x,polygon.get(i).y));
+	    		polygon3D.add(new PolygonPoint(polygon.get(i).x,polygon.get(i).y));
 			}
 			
-			a.a.a.a.a_2 triangulation = new 
-					a.a.a.a.a_2(polygon3D);
+			Polygon triangulation = new 
+					Polygon(polygon3D);
 			
 			// triangulate the polygon
-			a.a.a_2.a(triangulation);
-			List<a.a.c.a.a_2> result =  triangulation.f();
+			Poly2Tri.triangulate(triangulation);
+			List<DelaunayTriangle> result =  triangulation.getTriangles();
 			
 		    
 		    
@@ -719,17 +725,17 @@ public class GfxZone implements IZone, IRTO
 			Object3D object3D = new Object3D(result.size());
 		    for (int i = result.size()-1; i >= 0; i--) 
 		    {
-		    	a.a.c.a.a_2 triangle = result.get(i);
+		    	DelaunayTriangle triangle = result.get(i);
 		    	
-		    	a.a.c.g p1 = triangle.e[2];
-				a.a.c.g p2 = triangle.e[1];
-				a.a.c.g p3 = triangle.e[0];
+		    	TriangulationPoint p1 = triangle.points[2];
+				TriangulationPoint p2 = triangle.points[1];
+				TriangulationPoint p3 = triangle.points[0];
 			
 				
 				object3D.addTriangle(
-						new SimpleVector((float)(p1.c()), (float)(p1.d()), -width),
-						new SimpleVector((float)(p2.c()), (float)(p2.d()), -width),
-						new SimpleVector((float)(p3.c()), (float)(p3.d()), -width)
+						new SimpleVector((float)(p1.getX()), (float)(p1.getY()), -width),
+						new SimpleVector((float)(p2.getX()), (float)(p2.getY()), -width),
+						new SimpleVector((float)(p3.getX()), (float)(p3.getY()), -width)
 					);
 				
 		    }
