@@ -840,25 +840,25 @@ public class MapDataManager
 		{
 			Log.d("RALNONO_MAP_API", "need to notify on map changed");
 			mapChangedPending = false;
-			notifyMapChanged2();
+			notifyMapChanged();
 		}
 		if (mapMovedPending)
 		{
 			Log.d("RALNONO_MAP_API", "need to notify on map moved");
 			mapMovedPending = false;
-			notifyMapMoved2();
+			notifyMapMoved();
 		}
 		if (mapReleasedPending)
 		{
 			Log.d("RALNONO_MAP_API", "need to notify on map released");
 			mapReleasedPending = false;
-			notifyMapReleased2();
+			notifyMapReleased();
 		}
 		if (zoomEndPending)
 		{
 			Log.d("RALNONO_MAP_API", "need to notify on zoom end");
 			zoomEndPending = false;
-			notifyZoomEnd2();
+			notifyZoomEnd();
 		}
 	}
 
@@ -895,27 +895,27 @@ public class MapDataManager
 	// Notificatoin Interface
 	// -----------------------------------------------------
 
-	public void notifyZoomEnd2()
+	public void notifyZoomEnd()
 	{
 		mapViewRef.get().notifyZoomEnd((int) zoomController.getZoom());
 	}
 
-	public void notifyMapClicked2()
+	public void notifyMapClicked()
 	{
 		mapViewRef.get().notifyMapClicked();
 	}
 
-	public void notifyMapMoved2()
+	public void notifyMapMoved()
 	{
 		mapViewRef.get().notifyMapMoved();
 	}
 
-	public void notifyMapReleased2()
+	public void notifyMapReleased()
 	{
 		mapViewRef.get().notifyMapReleased();
 	}
 
-	public void notifyMapChanged2()
+	public void notifyMapChanged()
 	{
 		Log.d("RALNONO_MAP", "onMapChanged " + mapData.getName() + " (" + mapData.getId() + ")");
 

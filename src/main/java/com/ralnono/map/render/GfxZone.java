@@ -197,7 +197,7 @@ public class GfxZone implements IZone, IRTO
     public void show()
     {
         if (graphics != null)
-            graphics.show2();
+            graphics.show();
     }
 
     /**
@@ -206,7 +206,7 @@ public class GfxZone implements IZone, IRTO
     public void hide()
     {
         if (graphics != null)
-            graphics.hide2();
+            graphics.hide();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class GfxZone implements IZone, IRTO
     		this.offset.x = offset.x;
         	this.offset.y = offset.y;
             
-			graphics.draw2( canvas, offset, scale, alpha );				
+			graphics.draw( canvas, offset, scale, alpha );				
         }
     }
     
@@ -524,7 +524,7 @@ public class GfxZone implements IZone, IRTO
     public void setColor(Integer color)
     {
     	if ( graphics!=null)
-    		graphics.setColor2(color);
+    		graphics.setColor(color);
     }
     
     
@@ -555,7 +555,7 @@ public class GfxZone implements IZone, IRTO
         ZoneGraphics( int lineWidth )
         {
             paint = new Paint();
-            // The paint starts transparent, so nothing shows in 2D until setColor2 gives a color.
+            // The paint starts transparent, so nothing shows in 2D until setColor gives a color.
             paint.setColor( Color.TRANSPARENT );
             paint.setStrokeJoin( Join.MITER );
             paint.setAntiAlias( true );
@@ -579,7 +579,7 @@ public class GfxZone implements IZone, IRTO
          * Each color gets one 256x256 texture, keyed by its decimal string and shared by all
          * zones.
          */
-        private void setColor2(Integer color)
+        private void setColor(Integer color)
         {        	
         	if (color == null )
         	{
@@ -598,17 +598,17 @@ public class GfxZone implements IZone, IRTO
 			}
         }
 
-        private void show2()
+        private void show()
         {
             visible = true;
         }
 
-        private void hide2()
+        private void hide()
         {
             visible = false;
         }
 
-        private void draw2( Canvas canvas, Point offset, double scale, float alpha )
+        private void draw( Canvas canvas, Point offset, double scale, float alpha )
         {
             if ( visible )
             {

@@ -739,7 +739,7 @@ public class TileMapRenderer implements IRenderer
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             singleTapConfirmed = true;
-            mapDataManager.notifyMapClicked2();
+            mapDataManager.notifyMapClicked();
             return false;
         }
 
