@@ -49,7 +49,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
 	 * initialize.
 	 */
 	private static Map3DView masterInstance = null;
-	private Context context2;
+	private Context context;
 	
 	// World stuff
 	private World world = null; 
@@ -83,7 +83,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
      */
     private void initialize(Context context) {
     	// Init globals.
-        context2 = context;
+        this.context = context;
         ZoomController.zoomOffset = MapConstants.MAP_3D_VIRTUAL_ZOOM;   
         
         /** Initialize opengl context and settings */
@@ -118,11 +118,11 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
     	textureDirty = true;
     }
 
-    public World initZoneRenderer() {
+    public World getWorld() {
        	return world;
     }
     
-	public FrameBuffer applyCurrentMap() {
+	public FrameBuffer getFrameBuffer() {
 		return frameBuffer;
 	}	
 	
@@ -141,8 +141,8 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
 	}
 	
 	@Override
-	public void changeMap(int mapId, boolean isUpdate, boolean goToEntrance, boolean rotate) {
-		super.changeMap(mapId, isUpdate, goToEntrance, rotate);
+	public void changeMap(int mapId, boolean keepCenterCoordinates, boolean keepZoomLevel, boolean keepRotationAngle) {
+		super.changeMap(mapId, keepCenterCoordinates, keepZoomLevel, keepRotationAngle);
 	}
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {

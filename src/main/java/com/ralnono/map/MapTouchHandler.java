@@ -83,7 +83,7 @@ public class MapTouchHandler implements View.OnTouchListener {
             Map3DView map3D = (Map3DView)mapView;
             for(int i=0; i<touch.getPositions().size(); i++) {
                 Point position = touch.getPosition(i);
-                com.threed.jpct.SimpleVector vector = Interact2D.reproject2D3DWS(map3D.getCamera(), map3D.applyCurrentMap(), position.x, position.y).normalize();
+                com.threed.jpct.SimpleVector vector = Interact2D.reproject2D3DWS(map3D.getCamera(), map3D.getFrameBuffer(), position.x, position.y).normalize();
                 touch.addRay(new TouchRay(map3D.getCamera().getPosition(), vector));
             }
         }
@@ -102,10 +102,10 @@ public class MapTouchHandler implements View.OnTouchListener {
             Map3DView map3D = (Map3DView)mapView;
             try {
                 // Pick the 3D object lying under the touched point
-                SimpleVector vector = Interact2D.reproject2D3DWS(map3D.getCamera(), map3D.applyCurrentMap(), (int)event.getX(), (int)event.getY()).normalize();
+                SimpleVector vector = Interact2D.reproject2D3DWS(map3D.getCamera(), map3D.getFrameBuffer(), (int)event.getX(), (int)event.getY()).normalize();
                 // Picks the nearest object within 10000 units along the ray. Any failure here is
                 // ignored, and the touch is still dispatched.
-                map3D.initZoneRenderer().calcMinDistanceAndObject3D(map3D.initZoneRenderer().getCamera().getPosition(), vector, 10000f);
+                map3D.getWorld().calcMinDistanceAndObject3D(map3D.getWorld().getCamera().getPosition(), vector, 10000f);
             } catch (Exception e) {}
         }
 

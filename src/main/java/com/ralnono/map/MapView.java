@@ -55,7 +55,7 @@ public class MapView extends GLSurfaceView
 	//the listener lock is used to ensure thread safety when accessing the listener
 	Semaphore listenerLock = new Semaphore(1);
 
-	TileRepository renderController;
+	TileRepository tileRepository;
 	TileMapRenderer mapRenderer;
 	ZoneRenderer zoneRenderer;
 	
@@ -134,10 +134,10 @@ public class MapView extends GLSurfaceView
 
 	private void initMapRenderer()
 	{
-		// initialize the loader chain and the render controller
-		this.renderController = new TileRepository(InitProvider.getInstance(), new FileTileLoader(new NetworkTileLoader()));
+		// initialize the loader chain and the tile repository
+		this.tileRepository = new TileRepository(InitProvider.getInstance(), new FileTileLoader(new NetworkTileLoader()));
 		// initialize the map renderer and add it to the renderers' list
-		this.mapRenderer = new TileMapRenderer(this.renderController, this);
+		this.mapRenderer = new TileMapRenderer(this.tileRepository, this);
 		// The map renderer takes the first priority value and the zone renderer the next one.
 		this.mapRenderer.setPriority(priorityCounter++);
 		this.addRenderer(this.mapRenderer);
@@ -299,22 +299,22 @@ public class MapView extends GLSurfaceView
 			((Map3DView)this).applyCurrentMap3D();
 		}
 		// apply the new slide settings
-		this.setRendererSlideEnabled(this.mapDataManager.getMapData().isSlideActive());
+		this.setRendererAnimateOnRelease(this.mapDataManager.getMapData().isSlideActive());
 		// One flag drives both settings: animate-on-release and the background.
-		this.setRendererSlideActive(this.mapDataManager.getMapData().isSlideActive());
+		this.setRendererBackgroundEnabled(this.mapDataManager.getMapData().isSlideActive());
 		
 		if(this.mapDataManager.getMapData().getStartViewMode() == ViewMode.FIT_TO_SCREEN)
 		{
 		}
 	}
 
-	private void setRendererSlideActive(boolean active)
+	private void setRendererBackgroundEnabled(boolean enabled)
 	{
-		this.mapRenderer.setBackgroundEnabled(active);
+		this.mapRenderer.setBackgroundEnabled(enabled);
 	}
-	private void setRendererSlideEnabled(boolean active)
+	private void setRendererAnimateOnRelease(boolean animate)
 	{
-		this.mapRenderer.setAnimateOnRelease(active);
+		this.mapRenderer.setAnimateOnRelease(animate);
 	}
 	void setSlideActive(boolean slideActive)
 	{
@@ -404,7 +404,7 @@ public class MapView extends GLSurfaceView
 	 */
 	public void startRendering()
 	{
-		renderController.resume();
+		tileRepository.resume();
 		rendering = true;
 	}
 
@@ -415,9 +415,9 @@ public class MapView extends GLSurfaceView
 	{
 		// The tile repository exists only once the map is ready; a pause may come before that.
 		// The pause frees the tiles, so the layers holding them are dropped and fetched again.
-		if(renderController != null)
+		if(tileRepository != null)
 		{
-			renderController.pause();
+			tileRepository.pause();
 			mapRenderer.clear();
 		}
 		rendering = false;
@@ -983,16 +983,15 @@ public class MapView extends GLSurfaceView
 			this.mapDataManager.changeMapAndCenter(pos.getMapID(), absoluteCoordinates, smooth, duration);
 		}
 	}
-	public void centerMap(Position pos, float zoomAddition, float rotationAddition, boolean smooth, int duration)
+	public void centerMap(Position pos, float zoomLevel, float rotationAngle, boolean smooth, int duration)
 	{
 		if(pos != null)
 		{
-			boolean mapChanged = this.mapDataManager.getMapId() != pos.getMapID();
-			this.mapSwitched = mapChanged;
+			this.mapSwitched = this.mapDataManager.getMapId() != pos.getMapID();
 			// scale the position coordinate from world make back to display scale
 			float displayScale = getMapData(pos.getMapID()) != null ? getMapData(pos.getMapID()).getScale() : this.mapDataManager.getMapScale();
 			PointD absoluteCoordinates = CoordinateConverter.scaleDown(pos.getX(), pos.getY(), displayScale);
-			this.mapDataManager.changeMapCenterAndZoom(pos.getMapID(), absoluteCoordinates, zoomAddition, rotationAddition, smooth, duration);
+			this.mapDataManager.changeMapCenterAndZoom(pos.getMapID(), absoluteCoordinates, zoomLevel, rotationAngle, smooth, duration);
 		}
 	}
 
@@ -1377,21 +1376,21 @@ public class MapView extends GLSurfaceView
 
 	public int getScreenOrientation()
 	{
-		Display d = null;
+		Display display = null;
 		int rotation = 0;
 		try
 		{
 			// With a non-Activity context, no display is found and the orientation is reported as
 			// 0.
-			d = ((Activity)context).getWindowManager().getDefaultDisplay();
+			display = ((Activity)context).getWindowManager().getDefaultDisplay();
 		}
 		catch(Exception e)
 		{
 			//not an activity
 		}
-		if(d != null)
+		if(display != null)
 		{
-			rotation = d.getRotation();
+			rotation = display.getRotation();
 		}
 		// convert the display rotation constant to degrees
 		switch (rotation)

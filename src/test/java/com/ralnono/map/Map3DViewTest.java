@@ -124,7 +124,7 @@ public class Map3DViewTest {
 		Map3DView view = (Map3DView) activity.getMapFragment().getMapView();
 		MapExample.showSurface(view);
 		assertTrue(MapExample.idleUntil(view::isMapViewReady, 20000));
-		World world = view.initZoneRenderer();
+		World world = view.getWorld();
 		for (int i = 0; i < 500 && with(world, "name", "tile").isEmpty(); i++) {
 			MapExample.drawFrames(view, null, 1);
 		}
@@ -190,20 +190,20 @@ public class Map3DViewTest {
 		int zoneCount = with(world, "name", "zone").size();
 		view.onSurfaceChanged(null, MapExample.HEIGHT, MapExample.WIDTH);
 		MapExample.drawFrames(view, null, 2);
-		World resized = view.initZoneRenderer();
+		World resized = view.getWorld();
 		assertNotSame(world, resized);
 		assertEquals(1, with(resized, "texture", "box").size());
 		assertEquals(1, with(resized, "name", "tile").size());
 		assertEquals(zoneCount, with(resized, "name", "zone").size());
-		assertSame(view.applyCurrentMap(), field(view.getMapRenderer(), "frameBuffer"));
+		assertSame(view.getFrameBuffer(), field(view.getMapRenderer(), "frameBuffer"));
 
 		// back from a pause, which recycled the tiles, on a new surface: the tile is loaded again
 		app.pause().resume();
 		view.onSurfaceChanged(null, MapExample.WIDTH, MapExample.HEIGHT);
-		for (int i = 0; i < 500 && with(view.initZoneRenderer(), "name", "tile").isEmpty(); i++) {
+		for (int i = 0; i < 500 && with(view.getWorld(), "name", "tile").isEmpty(); i++) {
 			MapExample.drawFrames(view, null, 1);
 		}
-		assertEquals(1, with(view.initZoneRenderer(), "name", "tile").size());
+		assertEquals(1, with(view.getWorld(), "name", "tile").size());
 		view.stopRendering();
 	}
 }

@@ -134,7 +134,7 @@ public class MapFragmentTest {
 		assertFalse(view.isRendering());
 		assertEquals(0, TileCache.getInstance().size());
 		assertNull(tile.getBitmap());
-		assertNull(view.renderController.getTile(20, 1, 0, 0, true));
+		assertNull(view.tileRepository.getTile(20, 1, 0, 0, true));
 
 		MapExample.idleUntil(() -> false, 400);
 		int posted = screen.posted();
