@@ -296,9 +296,9 @@ public class GenericRenderer implements IRenderer {
 		if (result != ETouchObjectResult.RESULT_NOTHING) {
 			mHasMoved = true;
 		}
-		final IRTOListener l = mRTOListener;
-		if (l != null && (result == ETouchObjectResult.RESULT_NOTIFY || result == ETouchObjectResult.RESULT_NOTIFY_CONSUME)) {
-			l.onRTOReleased(rto, targetZone);
+		final IRTOListener listener = mRTOListener;
+		if (listener != null && (result == ETouchObjectResult.RESULT_NOTIFY || result == ETouchObjectResult.RESULT_NOTIFY_CONSUME)) {
+			listener.onRTOReleased(rto, targetZone);
 		}
 		return isConsumed(result);
 	}
@@ -308,12 +308,12 @@ public class GenericRenderer implements IRenderer {
 	 */
 	protected boolean dispatchTouchUp(IRTO rto, Touch touch, IZone targetZone) {
 		ETouchObjectResult result = rto.onTouchUp(touch);
-		final IRTOListener l = mRTOListener;
-		if (l != null && (result == ETouchObjectResult.RESULT_NOTIFY || result == ETouchObjectResult.RESULT_NOTIFY_CONSUME)) {
+		final IRTOListener listener = mRTOListener;
+		if (listener != null && (result == ETouchObjectResult.RESULT_NOTIFY || result == ETouchObjectResult.RESULT_NOTIFY_CONSUME)) {
 			if (mHasMoved) {
-				l.onRTOReleased(rto, targetZone);
+				listener.onRTOReleased(rto, targetZone);
 			} else {
-				l.onRTOClicked(rto, targetZone);
+				listener.onRTOClicked(rto, targetZone);
 			}
 		}
 		return isConsumed(result);

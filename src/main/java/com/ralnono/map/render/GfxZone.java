@@ -17,7 +17,6 @@ import com.ralnono.common.rendertouch.ERenderMode;
 import com.ralnono.common.rendertouch.ETouchObjectResult;
 import com.ralnono.common.rendertouch.IRTO;
 import com.ralnono.common.rendertouch.ISObject3D;
-import com.ralnono.common.rendertouch.TouchRay;
 import com.ralnono.common.rendertouch.Touch;
 import com.ralnono.common.utils.ColorUtils;
 import com.ralnono.common.utils.geom.Position;
@@ -210,7 +209,7 @@ public class GfxZone implements IZone, IRTO
     }
 
     @Override
-    public void setZoneOffset(PointF bleGroupOffset)
+    public void setZoneOffset(PointF offset)
     {
 
     }
@@ -260,9 +259,9 @@ public class GfxZone implements IZone, IRTO
      * Passes the truncated screen point of the position. Position (10,20) with scale 2 and offset
      * (5,5) gives (25,45).
      */
-    public void draw(Canvas canvas, double scale, Point offset, float alpha, IRTO renderer)
+    public void draw(Canvas canvas, double scale, Point offset, float alpha, IRTO rto)
     {
-    	renderer.draw(canvas, scale, new Point((int) (position.getCoord().x * scale + offset.x), (int) (position.getCoord().y * scale + offset.y) ), alpha);
+    	rto.draw(canvas, scale, new Point((int) (position.getCoord().x * scale + offset.x), (int) (position.getCoord().y * scale + offset.y) ), alpha);
     }
     
     @Override
@@ -285,16 +284,16 @@ public class GfxZone implements IZone, IRTO
      * extruded depth, and then flags the zone object. Needs graphics with a built object. It must
      * run before the four-argument draw3D of the same frame for the flag to apply.
      */
-    public void draw3D(World world, IMapData mapData, double scale, float alpha, IRTO renderer)
+    public void draw3D(World world, IMapData mapData, double scale, float alpha, IRTO rto)
     {
-		if(renderer!=null)
+		if(rto!=null)
 		{
-			if(renderer.get3DObject()!=null)
+			if(rto.get3DObject()!=null)
 			{
 				//Affect the position to underlying graphic
-				renderer.get3DObject().setOrigin(new SimpleVector((position.getX()/mapData.getMapScale()),(position.getY()/mapData.getMapScale()),-graphics.getWidth()/2));
+				rto.get3DObject().setOrigin(new SimpleVector((position.getX()/mapData.getMapScale()),(position.getY()/mapData.getMapScale()),-graphics.getWidth()/2));
 				//Let him draw
-				renderer.draw3D(world, mapData, scale, alpha);
+				rto.draw3D(world, mapData, scale, alpha);
 				graphics.getObject3D().setUserObject(true);
 			}
 		}
@@ -746,54 +745,54 @@ public class GfxZone implements IZone, IRTO
 		    {
 		    	Object3D myWall = new Object3D(2);
 				
-		    	SimpleVector i1;
-		    	SimpleVector i2;
-		    	SimpleVector i1Bis;
-		    	SimpleVector i2Bis;
+		    	SimpleVector baseStart;
+		    	SimpleVector baseEnd;
+		    	SimpleVector topStart;
+		    	SimpleVector topEnd;
 		    	
 				// The last edge wraps back to the first vertex, which closes the ring of walls.
 				if (j == polygon.size()-1)
 				{
-					i1 = new SimpleVector((float)polygon.get(j).x, (float)polygon.get(j).y,(float)0);
-					i2 = new SimpleVector((float)polygon.get(0).x, (float)polygon.get(0).y,(float)0);
-					i1Bis = new SimpleVector((float)polygon.get(j).x, (float)polygon.get(j).y,-width);
-					i2Bis =new SimpleVector((float)polygon.get(0).x, (float)polygon.get(0).y,-width);
+					baseStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,0);
+					baseEnd = new SimpleVector(polygon.get(0).x, polygon.get(0).y,0);
+					topStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,-width);
+					topEnd =new SimpleVector(polygon.get(0).x, polygon.get(0).y,-width);
 				} 
 				else 
 				{
-					i1 = new SimpleVector((float)polygon.get(j).x, (float)polygon.get(j).y,(float)0);
-					i2 = new SimpleVector((float) polygon.get(j+1).x, (float) polygon.get(j+1).y,(float)0);
-					i1Bis = new SimpleVector((float)polygon.get(j).x, (float)polygon.get(j).y,-width);
-					i2Bis =new SimpleVector((float) polygon.get(j+1).x, (float) polygon.get(j+1).y,-width);	
+					baseStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,0);
+					baseEnd = new SimpleVector(polygon.get(j+1).x, polygon.get(j+1).y,0);
+					topStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,-width);
+					topEnd =new SimpleVector(polygon.get(j+1).x, polygon.get(j+1).y,-width);	
 				}
 						
 				
 				// Each wall takes two triangles, so side reserves polygon.size()*2.
-				myWall.addTriangle(i1Bis,i1,i2Bis);
-				myWall.addTriangle(i1, i2, i2Bis);
+				myWall.addTriangle(topStart,baseStart,topEnd);
+				myWall.addTriangle(baseStart, baseEnd, topEnd);
 
 				
 				// mergeObjects returns a new object, so side must be reassigned on every pass.
-				side = (Object3D)Object3D.mergeObjects(side, myWall);
+				side = Object3D.mergeObjects(side, myWall);
 			}
 		    
 		    // Cap normals are computed here and then replaced by the controller with (0,0,-1).
 		    object3D.calcNormals(); 
-		    NormalController vertexController = new NormalController();
-		    vertexController.setPolygonManager(object3D.getPolygonManager());
-		    object3D.getMesh().setVertexController(vertexController, false);
+		    NormalController capNormalController = new NormalController();
+		    capNormalController.setPolygonManager(object3D.getPolygonManager());
+		    object3D.getMesh().setVertexController(capNormalController, false);
 		    object3D.getMesh().applyVertexController();
 		    
 		    // Walls use smoothing. Each vertex normal becomes the sum of the distinct neighbouring
 		    // face normals with z set to 0, so walls shade as horizontal.
 		    side.calcNormals(); 
-		    NormalController vertexControllerBis= new NormalController();
-		    vertexControllerBis.enableSmoothing();
-		    vertexControllerBis.setPolygonManager(side.getPolygonManager());
-		    side.getMesh().setVertexController(vertexControllerBis, false);
+		    NormalController wallNormalController= new NormalController();
+		    wallNormalController.enableSmoothing();
+		    wallNormalController.setPolygonManager(side.getPolygonManager());
+		    side.getMesh().setVertexController(wallNormalController, false);
 		    side.getMesh().applyVertexController();
 		    
-		    object3D = (Object3D)(Object3D.mergeObjects(object3D, side));
+		    object3D = Object3D.mergeObjects(object3D, side);
 		    
 		    object3D.setCollisionMode(Object3D.COLLISION_CHECK_OTHERS);
 		  	object3D.strip();
@@ -826,7 +825,7 @@ public class GfxZone implements IZone, IRTO
 					ensureCounterClockwise( polygon ); 
 					// Extrusion depth, never below 2. A shift of 0.5 gives 6; a shift of 3 gives
 					// 1, which is raised to 2.
-					width = (float) 3/shift;
+					width = 3/shift;
 					if(width<2) width = 2;
 					object3D = buildObject3D(polygon,width);
 					object3D.setTexture("-1");
@@ -1054,11 +1053,11 @@ public class GfxZone implements IZone, IRTO
             	 if(graphics!=null && graphics.getObject3D()!=null)
             	 {
                             		
-            		 float dist = graphics.getObject3D().rayIntersectsAABB(((TouchRay)touch.getTouchedRays().get(0)).getOrigin(),((TouchRay)touch.getTouchedRays().get(0)).getDirection(),true);
+            		 float dist = graphics.getObject3D().rayIntersectsAABB(touch.getTouchedRays().get(0).getOrigin(),touch.getTouchedRays().get(0).getDirection(),true);
             		
-            		 // 1e12f is the distance returned when the ray misses the bounding box. A box
-            		 // hit is then confirmed by the last collision result.
-            		 if(dist!=1e12f)
+            		 // A ray that hits the bounding box is then confirmed by the last collision
+            		 // result.
+            		 if(dist!=Object3D.RAY_MISSES_BOX)
             		 {
             			 res = graphics.getObject3D().wasTargetOfLastCollision();              		
             		 }

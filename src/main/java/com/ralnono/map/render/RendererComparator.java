@@ -22,9 +22,9 @@ public class RendererComparator implements Comparator
     // Comparator implementation
     // //
 	@Override
-	public int compare( Object arg0, Object arg1 )
+	public int compare( Object renderer1, Object renderer2 )
 	{
 		 // Both arguments must be IRenderer, or the cast throws ClassCastException.
-		 return compareByPriority( (IRenderer)arg0, (IRenderer)arg1 );
+		 return compareByPriority( (IRenderer)renderer1, (IRenderer)renderer2 );
 	}
 }

@@ -48,7 +48,7 @@ public class TileMapRenderer implements IRenderer
     
     WeakReference<MapView> mapViewRef;
     private int priority = 0;
-    private TileRepository tileLoader;
+    private TileRepository tileRepository;
     private TileLayer tileLayer;
     private TileLayer layer3D;
     private TileLayer backgroundLayer;
@@ -96,12 +96,12 @@ public class TileMapRenderer implements IRenderer
     /**
      * Creates a TilerMapRenderer which renders objects in {@link MapTile} format
      *
-     * @param loader the tiled map loader
+     * @param tileRepository the tiled map loader
      */
-    public TileMapRenderer(TileRepository loader, MapView mapView)
+    public TileMapRenderer(TileRepository tileRepository, MapView mapView)
     {
         super();
-        this.tileLoader = loader;
+        this.tileRepository = tileRepository;
         // Only a weak reference to the view is held. mapView must be non-null here, since its data
         // manager is read immediately.
         this.mapViewRef = new WeakReference<MapView>(mapView);
@@ -336,7 +336,7 @@ public class TileMapRenderer implements IRenderer
                     Rect backgroundRect = CoordinateConverter.copyOrRescaleRect(mapRect, currentLevel, backgroundZoomLevel.getZoomLevel());
 
                     // Get layer corresponding to the minZoom level
-                    backgroundLayer = tileLoader.getTileLayer(map, backgroundZoomLevel.getZoomLevel(), backgroundRect, true, backgroundLayer);
+                    backgroundLayer = tileRepository.getTileLayer(map, backgroundZoomLevel.getZoomLevel(), backgroundRect, true, backgroundLayer);
                 }
                 if (backgroundLayer != null)
                 {
@@ -355,7 +355,7 @@ public class TileMapRenderer implements IRenderer
                     Rect displayRect = CoordinateConverter.copyOrRescaleRect(mapRect, currentLevel, maxZoomConfig);
 
                     // Get layer corresponding to the max offset level
-                    tileLayer = tileLoader.getTileLayer(map, maxZoomConfig, displayRect, true, tileLayer);
+                    tileLayer = tileRepository.getTileLayer(map, maxZoomConfig, displayRect, true, tileLayer);
                 }
                 else
                 {
@@ -364,7 +364,7 @@ public class TileMapRenderer implements IRenderer
                     // tiles, which drawTile enlarges by 2^0.5.
                     displayRect = CoordinateConverter.copyOrRescaleRect(mapRect, currentLevel, (int) currentLevel);
                     // Get layer corresponding to the current level
-                    tileLayer = tileLoader.getTileLayer(map, (int) currentLevel, displayRect, true, tileLayer);
+                    tileLayer = tileRepository.getTileLayer(map, (int) currentLevel, displayRect, true, tileLayer);
                 }
 
                 // add the tiles to the rto ones
@@ -431,11 +431,11 @@ public class TileMapRenderer implements IRenderer
         // A tile drawn at another zoom level is scaled by 2^(currentLevel - tileLevel), so a level
         // 3 tile viewed at 4.5 is about 724 px wide instead of 256. wratio scales the tile origin
         // by 256 / 2^level, so origin (2, 1) at level 2 gives (128, 64).
-        float diff = (float) Math.pow(2, tile.getZoomLevel());
+        float levelScale = (float) Math.pow(2, tile.getZoomLevel());
         float width = ratio * 256;
         float height = ratio * 256;
-        float wratio = 256f / diff;
-        float hratio = 256f / diff;
+        float wratio = 256f / levelScale;
+        float hratio = 256f / levelScale;
         // get the bounds of the tile
         Point mainPoint = CoordinateConverter.mapToScreenPoint(tile.getOrigin().x * wratio, tile.getOrigin().y * hratio, origin, currentLevel);
         Point oppoPoint = new Point();
@@ -472,7 +472,7 @@ public class TileMapRenderer implements IRenderer
             // The 3D layer is built once, at zoom level 0, and kept until setCurrentMap switches
             // maps or the world changes; later scale or rotation changes do not rebuild it.
             final Rect mapRect = CoordinateConverter.toScreenRect(screenCenter, 0);
-            layer3D = tileLoader.getTileLayer(mapDataManager.getMapData(), 0, mapRect, true, layer3D);
+            layer3D = tileRepository.getTileLayer(mapDataManager.getMapData(), 0, mapRect, true, layer3D);
         }
 
         if (layer3D != null && layer3D.getTiles() != null)

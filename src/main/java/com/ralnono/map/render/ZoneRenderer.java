@@ -78,16 +78,16 @@ public class ZoneRenderer extends GenericRenderer {
         if (renderMode == ERenderMode.RENDER_MODE_3D) {
             // The textures are named by their color value in decimal text. They are registered
             // once, before the mode switch in the base class, and shared by every view.
-            Texture texture = new Texture(1, 1, ColorUtils.toRGBColor(-1));
-            texture.compress();
-            Texture texture2 = new Texture(1, 1, ColorUtils.toRGBColor(MapConstants.DEFAULT_ZONE_SELECTED_COLOR));
-            texture2.compress();
+            Texture whiteTexture = new Texture(1, 1, ColorUtils.toRGBColor(-1));
+            whiteTexture.compress();
+            Texture selectedTexture = new Texture(1, 1, ColorUtils.toRGBColor(MapConstants.DEFAULT_ZONE_SELECTED_COLOR));
+            selectedTexture.compress();
 
             if (!TextureManager.getInstance().containsTexture("-1")) {
                 TextureManager.getInstance().addTexture("-1",
-                        texture);
+                        whiteTexture);
                 TextureManager.getInstance().addTexture(MapConstants.DEFAULT_ZONE_SELECTED_COLOR + "",
-                        texture2);
+                        selectedTexture);
             }
         }
         super.setRenderMode(renderMode);
@@ -113,13 +113,13 @@ public class ZoneRenderer extends GenericRenderer {
         // Both bounds are inclusive, so every level from zoomMin to zoomMax must exist in the map
         // data.
         for (int i = mapData.getZoomMin(); i <= mapData.getZoomMax(); ++i) {
-            SparseArray<GfxZone> zoneObj = mapData.getZoomLevel(i).getZonesById();
+            SparseArray<GfxZone> levelZones = mapData.getZoomLevel(i).getZonesById();
             // The array returned by getZones is stored itself, not a copy, so the GfxZone objects
             // are shared with the map data.
-            zonesByZoomLevel.put(i, zoneObj);
+            zonesByZoomLevel.put(i, levelZones);
             // Init the drawinfos for each zone
-            for (int j = 0; j < zoneObj.size(); ++j) {
-                GfxZone gfxZone = zoneObj.valueAt(j); 
+            for (int j = 0; j < levelZones.size(); ++j) {
+                GfxZone gfxZone = levelZones.valueAt(j); 
                 gfxZone.setRenderMode(getRenderMode());
                 gfxZone.init3D(mCurrentMap.getMapScale());
             }
@@ -266,13 +266,13 @@ public class ZoneRenderer extends GenericRenderer {
             if (zoneCollection != null) {
                 // A new list is built and then swapped in under the lock, so later changes to the
                 // caller's list do not reach the renderer. A null argument removes all zones.
-                List<GfxZone> localZone = new ArrayList<GfxZone>(zoneCollection.size());
+                List<GfxZone> newZones = new ArrayList<GfxZone>(zoneCollection.size());
                 for (GfxZone zone : zoneCollection) {
                     zone.setResources(resources);
                     zone.setColor(((MapData)mCurrentMap).getZoneColor());
-                    localZone.add(zone);
+                    newZones.add(zone);
                 }
-                this.zones = localZone;
+                this.zones = newZones;
             } else {
                 this.zones = null;
             }
@@ -328,8 +328,8 @@ public class ZoneRenderer extends GenericRenderer {
                 this.mRTOSema.acquire();
                 // Zones are tried in list order, and the first one that consumes the touch stops
                 // the dispatch, so earlier zones win on overlaps.
-                for (IRTO zone : this.zones) {
-                    ((GfxZone) zone).setOffset(this.offset, this.scale);
+                for (GfxZone zone : this.zones) {
+                    zone.setOffset(this.offset, this.scale);
                     result = dispatchTouchDown(zone, touch, null);
                     if (result) {
                         break;
@@ -350,8 +350,8 @@ public class ZoneRenderer extends GenericRenderer {
         if (this.mIsTouchable && (this.zones != null)) {
             try {
                 this.mRTOSema.acquire();
-                for (IRTO zone : this.zones) {
-                    ((GfxZone) zone).setOffset(this.offset, this.scale);
+                for (GfxZone zone : this.zones) {
+                    zone.setOffset(this.offset, this.scale);
                     result = dispatchTouchMove(zone, touch, null);
                     if (result) {
                         break;
@@ -373,8 +373,8 @@ public class ZoneRenderer extends GenericRenderer {
 
             try {
                 this.mRTOSema.acquire();
-                for (IRTO zone : this.zones) {
-                    ((GfxZone) zone).setOffset(this.offset, this.scale);
+                for (GfxZone zone : this.zones) {
+                    zone.setOffset(this.offset, this.scale);
                     result = dispatchTouchUp(zone, touch, null);
                     if (result) {
                         break;
@@ -398,7 +398,7 @@ public class ZoneRenderer extends GenericRenderer {
     protected boolean dispatchTouchUp(IRTO rto, Touch touch, IZone targetZone) {
         // Take care : always called under a MutualExclusion context
         boolean result = false;
-        final IRTOListener l = this.mRTOListener;
+        final IRTOListener listener = this.mRTOListener;
         ETouchObjectResult touchResult;
         touchResult = rto.onTouchUp(touch);
         // Both notify results click or release the zone. Only the consume results return true, so
@@ -408,8 +408,8 @@ public class ZoneRenderer extends GenericRenderer {
             case RESULT_NOTIFY_CONSUME:
                 if (this.mHasMoved) {
                     // We just release the rto, we don't "click" it
-                    if (l != null) {
-                        l.onRTOReleased(rto, targetZone);
+                    if (listener != null) {
+                        listener.onRTOReleased(rto, targetZone);
                     }
                 } else {
                     // We click and release the rto
@@ -417,8 +417,8 @@ public class ZoneRenderer extends GenericRenderer {
                     GfxZone gfxZone = (GfxZone)rto;
                     // The zone's action runs before the listener hears of the click.
                     handleZoneAction(gfxZone);
-                    if (l != null) {
-                        l.onRTOClicked(rto, targetZone);
+                    if (listener != null) {
+                        listener.onRTOClicked(rto, targetZone);
                     }
                 }
                 result = true;
@@ -429,16 +429,16 @@ public class ZoneRenderer extends GenericRenderer {
             case RESULT_NOTIFY:
                 if (this.mHasMoved) {
                     // We just release the rto, we don't "click" it
-                    if (l != null) {
-                        l.onRTOReleased(rto, targetZone);
+                    if (listener != null) {
+                        listener.onRTOReleased(rto, targetZone);
                     }
                 } else {
                     // We click and release the rto
                     //Launch prog zone action here
                     GfxZone gfxZone = (GfxZone)rto;
                     handleZoneAction(gfxZone);
-                    if (l != null) {
-                        l.onRTOClicked(rto, targetZone);
+                    if (listener != null) {
+                        listener.onRTOClicked(rto, targetZone);
                     }
                 }
                 break;

@@ -22,12 +22,12 @@ public class TileRepository implements TileListener {
 	public static final String TAG = "RALNONO_MAP_API_TILE_REPOSITORY";
 	
 	private TileCache cache;
-	private TileProvider tileLoader;
+	private TileProvider tileProvider;
 	
 	private volatile boolean enabled = false;
 
-	public TileRepository(MapLoadTarget gfxEngine, TileLoader tileLoader) {
-		this.tileLoader = new AsyncTileProvider(gfxEngine, tileLoader, this);
+	public TileRepository(MapLoadTarget mapProvider, TileLoader tileLoader) {
+		this.tileProvider = new AsyncTileProvider(mapProvider, tileLoader, this);
 		this.cache = TileCache.getInstance();
 	}
 	
@@ -120,7 +120,7 @@ public class TileRepository implements TileListener {
 			{
 				if (load)
 				{
-					tile = tileLoader.requestTile(mapID, zoom, x, y);
+					tile = tileProvider.requestTile(mapID, zoom, x, y);
 
 					// Zoom 0 tiles go into the single extra slot. They take no cache capacity and
 					// replace the previous occupant.
@@ -145,14 +145,14 @@ public class TileRepository implements TileListener {
 	public void pause() {
 		// Disabling first stops getTile from requesting tiles while the cache is being cleared.
 		enabled = false;
-		if (tileLoader != null) {
-			tileLoader.pause();
+		if (tileProvider != null) {
+			tileProvider.pause();
 		}
 		clearCache();
 	}
 	
 	public void resume() {
-		tileLoader.resume();
+		tileProvider.resume();
 		enabled = true;
 	}
 

@@ -76,7 +76,7 @@ public class AsyncTileProvider implements TileProvider, Runnable {
 	protected void loadTile(TileRequest request) {
 		try {
 			Log.d(LOG_TAG, "Loading Tile : " + request.tile.toString());
-			MapTile temp = tileLoader.loadTile(request.mapId, request.zoomLevel, request.tileX, request.tileY);
+			MapTile loadedTile = tileLoader.loadTile(request.mapId, request.zoomLevel, request.tileX, request.tileY);
 			List zones = null;
 			try {
 				zones = ((MapData) this.mapProvider.getMap(request.mapId)).getZoomLevel(request.zoomLevel).getZonesAt(request.tileX, request.tileY);
@@ -85,7 +85,7 @@ public class AsyncTileProvider implements TileProvider, Runnable {
 			}
 
 			request.tile.setZones(zones);
-			request.tile.setBitmap(temp.getBitmap());
+			request.tile.setBitmap(loadedTile.getBitmap());
 			request.tile.setLoaded(true);
 			this.listener.onTileLoaded(request.tile);
 		} catch (OutOfMemoryError e) {

@@ -86,7 +86,7 @@ public class FileTileLoader implements TileLoader {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(tileName);
-				byte[] zbuffer = new byte[464288];
+				byte[] buffer = new byte[464288];
 				BufferedInputStream istream = new BufferedInputStream(fis, 8000);
 
 				int index = 0;
@@ -96,14 +96,14 @@ public class FileTileLoader implements TileLoader {
 				do {
 					index += readsize;
 					// A larger file doubles the buffer.
-					if (index + 500 > zbuffer.length) {
-						zbuffer = Arrays.copyOf(zbuffer, zbuffer.length * 2);
+					if (index + 500 > buffer.length) {
+						buffer = Arrays.copyOf(buffer, buffer.length * 2);
 					}
-					readsize = istream.read(zbuffer, index, 500);
+					readsize = istream.read(buffer, index, 500);
 				} while (readsize != -1);
 
 				bytes = new byte[index];
-				System.arraycopy(zbuffer, 0, bytes, 0, index);
+				System.arraycopy(buffer, 0, bytes, 0, index);
 
 			} catch (IOException ex) {
 				Log.d("tile", "Unable to load " + tileName, ex);
@@ -113,8 +113,8 @@ public class FileTileLoader implements TileLoader {
 				if (fis != null) {
 					try {
 						fis.close();
-					} catch (IOException ignore) {
-						ignore.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}

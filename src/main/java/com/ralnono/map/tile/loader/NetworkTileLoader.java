@@ -33,8 +33,8 @@ public class NetworkTileLoader implements TileLoader {
 
 			// Load through the network
 			try {
-				NetRequest url = new NetRequest(urlString, null);
-				bitmap = NetworkHelper.loadBitmap(url);
+				NetRequest request = new NetRequest(urlString, null);
+				bitmap = NetworkHelper.loadBitmap(request);
 			} catch (IOException ex) {
 				// Failures are logged and return null, so a FileTileLoader wrapping this stores
 				// nothing.
@@ -52,8 +52,8 @@ public class NetworkTileLoader implements TileLoader {
 
 			// Load through the network
 			try {
-				NetRequest url = new NetRequest(urlString, null);
-				bytes = NetworkHelper.loadBytes(url);
+				NetRequest request = new NetRequest(urlString, null);
+				bytes = NetworkHelper.loadBytes(request);
 			} catch (IOException ex) {
 				Log.d("tile", "Unable to load " + urlString, ex);
 			}

@@ -71,7 +71,7 @@ public class ResourceTileLoader implements TileLoader {
 			final String tileName = MapConstants.getImageTileResource(tileX, tileY, zoom, mapId);
 			// Load from the application assets; the stream is closed on every path
 			try (InputStream fis = resources.getAssets().open(tileName)) {
-				byte[] zbuffer = new byte[464288];
+				byte[] buffer = new byte[464288];
 				BufferedInputStream istream = new BufferedInputStream(fis, BUFFER_SIZE);
 
 				int index = 0;
@@ -81,14 +81,14 @@ public class ResourceTileLoader implements TileLoader {
 				do {
 					index += readsize;
 					// A larger asset doubles the buffer.
-					if (index + 500 > zbuffer.length) {
-						zbuffer = Arrays.copyOf(zbuffer, zbuffer.length * 2);
+					if (index + 500 > buffer.length) {
+						buffer = Arrays.copyOf(buffer, buffer.length * 2);
 					}
-					readsize = istream.read(zbuffer, index, 500);
+					readsize = istream.read(buffer, index, 500);
 				} while (readsize != -1);
 
 				bytes = new byte[index];
-				System.arraycopy(zbuffer, 0, bytes, 0, index);
+				System.arraycopy(buffer, 0, bytes, 0, index);
 			} catch (IOException ex) {
 				Log.d("tile", "Unable to load " + tileName, ex);
 			}
