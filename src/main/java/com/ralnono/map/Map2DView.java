@@ -90,10 +90,10 @@ public class Map2DView extends MapView implements SurfaceHolder.Callback {
 				
 				// The zoom scale is recomputed only after a map switch or a zoom change; otherwise
 				// the cached lastScale is reused.
-				if (mapSwitched || zoom != mapDataManager.cachedScale) {
+				if (mapSwitched || zoom != mapDataManager.cachedZoom) {
 					mapDataManager.lastScale = CoordinateConverter.getZoomScale(zoom, mapDataManager.getMapScale());
 					mapSwitched = false;
-					mapDataManager.cachedScale = zoom;
+					mapDataManager.cachedZoom = zoom;
 				}
 
 				Point screenCenterPoint = CoordinateConverter.mapToScreen(center, zoom);		        

@@ -396,15 +396,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
 		}
 		
 		public float getZoom() {
-			int min_distance = 0;
-			int max_distance = 0;
-			
-			SimpleVector center = new SimpleVector();
-			SimpleVector camera = new SimpleVector(0,128,0);
-			
-			SimpleVector direction = new SimpleVector();
-			
-			return max_distance;
+			return 0;
 		}
 
 		public void readMapData() {
@@ -428,10 +420,10 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
         	float maxZoom = mapDataManager.getMaxZoom();
         	float mapScale = mapDataManager.getMapScale();
         	
-        	SimpleVector c = new SimpleVector(mapCenter.x, mapCenter.y, 0);
+        	SimpleVector newCenter = new SimpleVector(mapCenter.x, mapCenter.y, 0);
         	
         	// Update position if zoom or center has changed (otherwise use cached values)
-        	if((zoom != lastZoom || center.x != c.x || center.y != c.y)) {
+        	if((zoom != lastZoom || center.x != newCenter.x || center.y != newCenter.y)) {
         		// Distance shrinks as zoom nears maxZoom. For example, maxZoom 5, zoom 3 and scale
         		// 1 give (5+1-3)*50 = 150, then 152 after adding the minimum distance. Immersive
         		// mode first multiplies by e^-zoom.

@@ -85,9 +85,9 @@ public class MapDataManager
 	private boolean zoomEndPending = false;
 	
 	/**
-	 * a map scaling cached value as it changes only on map set
+	 * the zoom that lastScale was computed for
 	 */
-	float cachedScale = -1;
+	float cachedZoom = -1;
 
 	/**
 	 * Runs on its own thread, one step per entry of COS_SQUARE_THETA. It changes rotation, center
@@ -198,18 +198,18 @@ public class MapDataManager
 				if (zooming)
 				{
 					// Zoom moves in equal steps, e.g. from 3 to 5 over 20 steps is 0.1 per step.
-					float finalZoom = zoomController.getZoom() + (zoomDelta / CommonConstants.COS_SQUARE_THETA.length);
+					float stepZoom = zoomController.getZoom() + (zoomDelta / CommonConstants.COS_SQUARE_THETA.length);
 					// set the nearest integer to avoid blurred display
 					if (currentStep == CommonConstants.COS_SQUARE_THETA.length - 1)
 					{
-						finalZoom = targetZoom;
+						stepZoom = targetZoom;
 					}
 					// Float steps can overshoot the target, so the value is pinned to it.
-					if ((zoomDelta < 0 && finalZoom < targetZoom) || (zoomDelta > 0 && finalZoom > targetZoom))
+					if ((zoomDelta < 0 && stepZoom < targetZoom) || (zoomDelta > 0 && stepZoom > targetZoom))
 					{
-						finalZoom = targetZoom;
+						stepZoom = targetZoom;
 					}
-					zoomController.setZoomClamped(finalZoom);
+					zoomController.setZoomClamped(stepZoom);
 				}
 				if (shifting)
 				{
@@ -268,12 +268,12 @@ public class MapDataManager
 	/**
 	 * Default constructor
 	 * 
-	 * @param mapViewRef
+	 * @param mapView
 	 *            MapView
 	 */
-	public MapDataManager(MapView mapViewRef)
+	public MapDataManager(MapView mapView)
 	{
-		this.mapViewRef = new WeakReference<MapView>(mapViewRef);
+		this.mapViewRef = new WeakReference<MapView>(mapView);
 	}
 
 	
@@ -292,7 +292,7 @@ public class MapDataManager
 		if (mapCenter == null)
 		{
 			PointD center = mapData.getStartCenterPosition();
-			this.mapCenter.set(center.x / (double) mapData.getScale(), center.y / (double) mapData.getScale());
+			this.mapCenter.set(center.x / mapData.getScale(), center.y / mapData.getScale());
 		}
 		else
 		{
@@ -439,11 +439,11 @@ public class MapDataManager
 		if (mapReady)
 		{
 			// get the current center of the map
-			PointD mapTopLeft = new PointD(mapCenter);
+			PointD currentCenter = new PointD(mapCenter);
 
 			// divide shift point according to current zoom level
 			PointF shiftPoint = CoordinateConverter.pointToPointFDivided(screenPoint, zoomController.getZoom());
-			PointD mapTarget = new PointD(shiftPoint.x + mapTopLeft.x, shiftPoint.y + mapTopLeft.y);
+			PointD mapTarget = new PointD(shiftPoint.x + currentCenter.x, shiftPoint.y + currentCenter.y);
 
 			if (clampToBounds)
 			{
@@ -460,29 +460,29 @@ public class MapDataManager
 					// From inside the bounds, the full move is tried first. If that fails, it
 					// slides along the one axis that stays inside, so the view does not stick at
 					// an edge.
-					if(currentMapZoomBounds.contains((float)mapTopLeft.x, (float)mapTopLeft.y))
+					if(currentMapZoomBounds.contains((float)currentCenter.x, (float)currentCenter.y))
 					{
 						if(currentMapZoomBounds.contains((float)mapTarget.x, (float)mapTarget.y))
 						{
 							mapCenter.set(mapTarget);
 						}else{
-							if(currentMapZoomBounds.contains((float)mapTarget.x, (float)mapTopLeft.y))
+							if(currentMapZoomBounds.contains((float)mapTarget.x, (float)currentCenter.y))
 							{
-								mapCenter.set(mapTarget.x, mapTopLeft.y);
-							}else if(currentMapZoomBounds.contains((float)mapTopLeft.x, (float)mapTarget.y))
+								mapCenter.set(mapTarget.x, currentCenter.y);
+							}else if(currentMapZoomBounds.contains((float)currentCenter.x, (float)mapTarget.y))
 							{
-								mapCenter.set(mapTopLeft.x, mapTarget.y);
+								mapCenter.set(currentCenter.x, mapTarget.y);
 							}
 						}
 					}else{
 						// From outside the bounds, each axis moves only when the shift heads back
 						// toward the bounds on that axis.
-						PointD corrected = new PointD(mapTopLeft.x, mapTopLeft.y);
-						if(shiftPoint.x > 0 && currentMapZoomBounds.left > mapTopLeft.x || shiftPoint.x < 0 && currentMapZoomBounds.right < mapTopLeft.x)
+						PointD corrected = new PointD(currentCenter.x, currentCenter.y);
+						if(shiftPoint.x > 0 && currentMapZoomBounds.left > currentCenter.x || shiftPoint.x < 0 && currentMapZoomBounds.right < currentCenter.x)
 						{
 							corrected.x = mapTarget.x;
 						}
-						if(shiftPoint.y > 0 && currentMapZoomBounds.top > mapTopLeft.y || shiftPoint.y < 0 && currentMapZoomBounds.bottom < mapTopLeft.y)
+						if(shiftPoint.y > 0 && currentMapZoomBounds.top > currentCenter.y || shiftPoint.y < 0 && currentMapZoomBounds.bottom < currentCenter.y)
 						{
 							corrected.y = mapTarget.y;
 						}
@@ -654,7 +654,7 @@ public class MapDataManager
 			}
 			else
 			{
-				setMapCenter((PointD) null);
+				setMapCenter(null);
 			}
 			// mapReady, which gates moveMapByPixels, becomes true only if the view still exists.
 			MapView ref = mapViewRef.get();
@@ -770,32 +770,32 @@ public class MapDataManager
 	/**
 	 * zooms the map around a specified point
 	 * 
-	 * @param density
+	 * @param scaleFactor
 	 *            the scale factor of the gesture
-	 * @param zoom
+	 * @param zoomShift
 	 *            the zoom shift to apply
 	 * @param point
 	 *            the focus point on screen
 	 */
-	void zoomAroundFocus(double density, float zoom, PointF point)
+	void zoomAroundFocus(double scaleFactor, float zoomShift, PointF point)
 	{
 		// get the center point
 		Point centerPt = CoordinateConverter.getScreenCenter();
 		if(centerPt != null) {
-			boolean canZoom = zoomController.shiftZoom(zoom);
+			boolean canZoom = zoomController.shiftZoom(zoomShift);
 
 			if (canZoom)
 			{
 				// This is the focus offset from the screen center. The center moves (1 -
-				// 1/density) of that offset, divided by 2^zoom. For example, 100 px right with
-				// density 2 gives 50 px, which at zoom 3 is 50 / 8 = 6.25 map units.
-				PointD center = new PointD(point.x - centerPt.x, point.y - centerPt.y);
+				// 1/scaleFactor) of that offset, divided by 2^zoom. For example, 100 px right with
+				// scale factor 2 gives 50 px, which at zoom 3 is 50 / 8 = 6.25 map units.
+				PointD focusOffset = new PointD(point.x - centerPt.x, point.y - centerPt.y);
 
-				double newCenterX = (center.x - center.x / density);
-				double newCenterY = (center.y - center.y / density);
+				double shiftX = (focusOffset.x - focusOffset.x / scaleFactor);
+				double shiftY = (focusOffset.y - focusOffset.y / scaleFactor);
 				// divide by zoom factor
 				double divisor = Math.pow(2, zoomController.getZoom());
-				PointD mapCoords = new PointD(newCenterX / divisor, newCenterY / divisor);
+				PointD mapCoords = new PointD(shiftX / divisor, shiftY / divisor);
 
 				// apply the change to center of the map locations
 				mapCenter.offset(mapCoords.x, mapCoords.y);
@@ -996,7 +996,6 @@ public class MapDataManager
 			animator.setRotationDelta(rotDiff);
 		}
 		// Each animation gets a new thread.
-		Thread t = new Thread(animator);
-		t.start();
+		new Thread(animator).start();
 	}
 }

@@ -44,9 +44,9 @@ class MapLoader implements CancelableTask {
 
     private SparseArray<MapData> maps;
 	
-	public MapLoader(Context context, MapLoadTarget target, MapDataManager cb) {
+	public MapLoader(Context context, MapLoadTarget target, MapDataManager callback) {
         loadTarget = target;
-        callback = cb;
+        this.callback = callback;
         fileErrorMessage = context.getString(R.string.ralnono_map_init_error_file);
         canceledMessage = context.getString(R.string.ralnono_map_init_canceled);
     }
@@ -72,10 +72,10 @@ class MapLoader implements CancelableTask {
             if(cancelled) {
                 break;
             }
-            SparseArray<ZoomLevelIndex> zoomLevel = MapDBHelper.getZoomLevels(m.getId());
-            m.setZoomLevels(zoomLevel);
+            SparseArray<ZoomLevelIndex> zoomLevels = MapDBHelper.getZoomLevels(m.getId());
+            m.setZoomLevels(zoomLevels);
             // A map without zoom levels is only logged. It stays in the set and loading goes on.
-            if(zoomLevel == null) {
+            if(zoomLevels == null) {
                 Log.d("map", "Error while loading zoomLevels for map " + m.getId());
             }
         }
@@ -86,14 +86,14 @@ class MapLoader implements CancelableTask {
         }
 
         // Get root map
-        int mapRootIdx = MapDBHelper.getMapRootId();
+        int rootMapId = MapDBHelper.getMapRootId();
         // -1 means no root is stored, so the smallest map id is used, since SparseArray keys are
         // kept in ascending order.
-        if(mapRootIdx == -1 && maps.size() > 0) {
-            mapRootIdx = maps.keyAt(0);
+        if(rootMapId == -1 && maps.size() > 0) {
+            rootMapId = maps.keyAt(0);
         }
-        loadTarget.setMapRoot(mapRootIdx);
-        MapData rootMap = maps.get(mapRootIdx);
+        loadTarget.setMapRoot(rootMapId);
+        MapData rootMap = maps.get(rootMapId);
         // No map, or a stored root that is not among them: the database gives nothing to show.
         if(rootMap == null) {
             callback.onInitFailed(fileErrorMessage.replace("%%1", "ralnono.db"));
@@ -109,7 +109,7 @@ class MapLoader implements CancelableTask {
         // load zones
         SparseArray<GfxZone> zones = new SparseArray<GfxZone>(0);
         // A missing file is not an error: the zones stay an empty array.
-        File file = new File(initProvider.getDataDirPath() + "/" + EPackageType.MAPDATA.getDirName() + "/" + "zones.bin");
+        File file = new File(initProvider.getDataDirPath() + "/" + EPackageType.MAPDATA.getDirName() + "/" + MapConstants.ZONES_FILE_NAME);
 
         if (file.exists() && file.isFile()) {
             zones = parseZones(file);
@@ -133,7 +133,7 @@ class MapLoader implements CancelableTask {
             } else {
                 // After a parse failure, loading still goes on: unless cancelled, setZones(null)
                 // and onInitDone follow.
-                callback.onInitFailed(fileErrorMessage.replace("%%1", "zones.bin"));
+                callback.onInitFailed(fileErrorMessage.replace("%%1", MapConstants.ZONES_FILE_NAME));
             }
         } else {
             Log.d("zones", "No zones file found");

@@ -40,7 +40,7 @@ public class RotationGestureHandler
 	public static final String TAG = RotationGestureHandler.class.getSimpleName();
 
 	private static final int ZERO_VALUE = 0;
-	private static final int INITIAL_COUNT = 0;
+	private static final int MAX_DISTANCE_CHANGE = 0;
 	private static final int NO_POINTER = -1;
 
 
@@ -215,7 +215,7 @@ public class RotationGestureHandler
 		lastDistance = distance;
 		if (!this.rotating && (Math.abs(angle) < ZERO_VALUE)){
 			angle = ZERO_VALUE;
-		}else if(!this.rotating && diff > INITIAL_COUNT){
+		}else if(!this.rotating && diff > MAX_DISTANCE_CHANGE){
 			angle = ZERO_VALUE;
 		}else{
 			// The pair recorded here is the reference for every later angle until rotating is

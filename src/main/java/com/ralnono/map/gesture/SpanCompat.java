@@ -14,18 +14,18 @@ public class SpanCompat {
 	}
 	
 	@TargetApi(11)
-	public static float getSpanX(ScaleGestureDetector x) {
+	public static float getSpanX(ScaleGestureDetector detector) {
 		if (Build.VERSION.SDK_INT >= 11) {
-			return x.getCurrentSpanX();
+			return detector.getCurrentSpanX();
 		}
-		return x.getCurrentSpan();
+		return detector.getCurrentSpan();
 	}
 	
 	@TargetApi(11)
-	public static float getSpanY(ScaleGestureDetector x) {
+	public static float getSpanY(ScaleGestureDetector detector) {
 		if (Build.VERSION.SDK_INT >= 11) {
-			return x.getCurrentSpanY();
+			return detector.getCurrentSpanY();
 		}
-		return x.getCurrentSpan();
+		return detector.getCurrentSpan();
 	}
 }
