@@ -821,7 +821,7 @@ public class MapDataManager
 	void fitMapToScreen()
 	{
 		// Set zoom level as fit
-		RectF boundsAt0 = new RectF(0, 0, 256.0f * mapData.getScale(), 256.0f * mapData.getScale());
+		RectF boundsAt0 = new RectF(0, 0, MapConstants.TILE_WIDTH * mapData.getScale(), MapConstants.TILE_WIDTH * mapData.getScale());
 
 		if (mapViewRef.get() != null)
 		{

@@ -907,11 +907,11 @@ public class MapView extends GLSurfaceView
 
 	public void zoom(float zoom, boolean smooth)
 	{
-		this.mapDataManager.setZoom(zoom, smooth, 2000);
+		this.mapDataManager.setZoom(zoom, smooth, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 	public void zoom(float zoom, boolean smooth, int duration)
 	{
-		// A negative duration is clamped to 0. The overloads without a duration use 2000.
+		// A negative duration is clamped to 0. The overloads without a duration use DEFAULT_ANIMATION_DURATION.
 		if(duration < 0)
 		{
 			duration = 0;
@@ -921,7 +921,7 @@ public class MapView extends GLSurfaceView
 
 	public void zoomToSpan(RectF span, boolean smooth)
 	{
-		this.mapDataManager.zoomToRect(span, smooth, 2000);
+		this.mapDataManager.zoomToRect(span, smooth, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 	public void zoomToSpan(RectF span, boolean smooth, int duration)
 	{
@@ -934,12 +934,12 @@ public class MapView extends GLSurfaceView
 
 	public void zoomIn(boolean smooth)
 	{
-		this.mapDataManager.zoomIn(smooth, 2000);
+		this.mapDataManager.zoomIn(smooth, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 
 	public void zoomOut(boolean smooth)
 	{
-		this.mapDataManager.zoomOut(smooth, 2000);
+		this.mapDataManager.zoomOut(smooth, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 
 
@@ -969,7 +969,7 @@ public class MapView extends GLSurfaceView
 			// scale the position coordinate from world make back to display scale
 			float displayScale = getMapData(pos.getMapID()) != null ? getMapData(pos.getMapID()).getScale() : this.mapDataManager.getMapScale();
 			PointD absoluteCoordinates = CoordinateConverter.scaleDown(pos.getX(), pos.getY(), displayScale);
-			this.mapDataManager.changeMapAndCenter(pos.getMapID(), absoluteCoordinates, smooth, 2000);		
+			this.mapDataManager.changeMapAndCenter(pos.getMapID(), absoluteCoordinates, smooth, AnimationConstant.DEFAULT_ANIMATION_DURATION);		
 		}
 	}
 	public void centerMap(Position pos, boolean smooth, int duration)
@@ -1068,7 +1068,7 @@ public class MapView extends GLSurfaceView
 	}
 	public void rotateAngle(float rotationAngle, boolean smooth)
 	{
-		mapDataManager.setRotation(rotationAngle, smooth, 2000);	}
+		mapDataManager.setRotation(rotationAngle, smooth, AnimationConstant.DEFAULT_ANIMATION_DURATION);	}
 	public void rotateAngle(float rotationAngle, boolean smooth, int duration)
 	{
 		mapDataManager.setRotation(rotationAngle, smooth, duration);

@@ -19,6 +19,7 @@ import com.ralnono.common.rendertouch.IRenderer;
 import com.ralnono.common.rendertouch.Touch;
 import com.ralnono.common.utils.Log;
 import com.ralnono.common.utils.geom.PointD;
+import com.ralnono.map.AnimationConstant;
 import com.ralnono.map.MapConstants;
 import com.ralnono.map.MapDataManager;
 import com.ralnono.map.MapView;
@@ -432,10 +433,10 @@ public class TileMapRenderer implements IRenderer
         // 3 tile viewed at 4.5 is about 724 px wide instead of 256. wratio scales the tile origin
         // by 256 / 2^level, so origin (2, 1) at level 2 gives (128, 64).
         float levelScale = (float) Math.pow(2, tile.getZoomLevel());
-        float width = ratio * 256;
-        float height = ratio * 256;
-        float wratio = 256f / levelScale;
-        float hratio = 256f / levelScale;
+        float width = ratio * MapConstants.TILE_WIDTH;
+        float height = ratio * MapConstants.TILE_WIDTH;
+        float wratio = MapConstants.TILE_WIDTH / levelScale;
+        float hratio = MapConstants.TILE_WIDTH / levelScale;
         // get the bounds of the tile
         Point mainPoint = CoordinateConverter.mapToScreenPoint(tile.getOrigin().x * wratio, tile.getOrigin().y * hratio, origin, currentLevel);
         Point oppoPoint = new Point();
@@ -681,9 +682,9 @@ public class TileMapRenderer implements IRenderer
         {
             if (animateOnRelease && moved && mapViewRef.get() != null && Math.sqrt(Math.pow(currentPoint.x - lastPoint.x, 2) + Math.pow(currentPoint.y - lastPoint.y, 2)) > MapConstants.MAP_MIN_MOVE_OFFSET)
             {
-                // Animates over 600 using the last two touch points, at the view's current
+                // Animates over the slide duration using the last two touch points, at the view's current
                 // rotation.
-                mapDataManager.startAnimation(600, null, lastPoint, currentPoint, -1, mapViewRef.get().getRotationAngle());
+                mapDataManager.startAnimation(AnimationConstant.DEFAULT_SLIDE_ANIMATION_DURATION, null, lastPoint, currentPoint, -1, mapViewRef.get().getRotationAngle());
 
             }
         }

@@ -16,6 +16,7 @@ import com.ralnono.common.rendertouch.Touch;
 import com.ralnono.common.utils.ColorUtils;
 import com.ralnono.common.utils.Log;
 import com.ralnono.init.InitProvider;
+import com.ralnono.map.AnimationConstant;
 import com.ralnono.map.MapConstants;
 import com.ralnono.map.MapView;
 import com.ralnono.map.entities.MapData;
@@ -470,7 +471,7 @@ public class ZoneRenderer extends GenericRenderer {
                 case ZOOM_OUT:
                     // Zoom out one whole level and center the map on the zone in one animation,
                     // since a second animation would cancel the first
-                    mapView.centerMap(gfxZone.getPosition(), Math.round(mapView.getZoomLevel() - 1), mapView.getRotationAngle(), true, 2000);
+                    mapView.centerMap(gfxZone.getPosition(), Math.round(mapView.getZoomLevel() - 1), mapView.getRotationAngle(), true, AnimationConstant.DEFAULT_ANIMATION_DURATION);
                     break;
                 case ZOOM_IN:
                     float zoomStep = 1.0f;
@@ -482,7 +483,7 @@ public class ZoneRenderer extends GenericRenderer {
                     // nothing.
                     if ((zone != null) && (zone.getPosition() != null)) {
                         mapViewRef.get().centerMap(zone.getPosition(), zoom, mapViewRef.get().getRotationAngle(), true,
-                                2000);
+                                AnimationConstant.DEFAULT_ANIMATION_DURATION);
                     }
                     // And zoom in
                     break;

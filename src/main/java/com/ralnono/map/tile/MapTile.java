@@ -14,6 +14,7 @@ import com.ralnono.common.rendertouch.IRTO;
 import com.ralnono.common.rendertouch.ISObject3D;
 import com.ralnono.common.rendertouch.Touch;
 import com.ralnono.common.utils.Log;
+import com.ralnono.map.MapConstants;
 import com.ralnono.map.render.GfxZone;
 import com.threed.jpct.Object3D;
 import com.threed.jpct.Primitives;
@@ -317,9 +318,9 @@ public class MapTile implements IRTO {
 
 			// One quad scaled to 256, the size of a zoom 0 tile in world units, the level drawn in
 			// 3D. The translate moves it by half that size past the tile's origin.
-			plane3D = Primitives.getPlane(1, 256);
+			plane3D = Primitives.getPlane(1, MapConstants.TILE_WIDTH);
 			plane3D.setName("tile");
-			plane3D.translate(128 + 256 * origin.x, 128 + 256 * origin.y, 0);
+			plane3D.translate(128 + MapConstants.TILE_WIDTH * origin.x, 128 + MapConstants.TILE_WIDTH * origin.y, 0);
 			plane3D.setTexture("tile_" + this);
 			plane3D.strip();
 			

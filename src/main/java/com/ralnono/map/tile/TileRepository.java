@@ -4,6 +4,7 @@ import android.graphics.Rect;
 
 import com.ralnono.common.MapLoadTarget;
 import com.ralnono.common.utils.Log;
+import com.ralnono.map.MapConstants;
 import com.ralnono.map.entities.MapData;
 import com.ralnono.map.tile.loader.AsyncTileProvider;
 import com.ralnono.map.tile.loader.TileListener;
@@ -40,18 +41,17 @@ public class TileRepository implements TileListener {
 			if (bounds != null) {
 				int minX, minY;
 				int maxX, maxY;
-				int tileSize = 256;
+				int tileSize = MapConstants.TILE_WIDTH;
 				
 				Rect currentArea = new Rect();
 
-				// The area is in pixels; dividing by 256 gives tile indices, clamped to the map's
-				// bounds. Integer division already truncates toward zero, so floor changes
-				// nothing. For example, pixels 300..700 give tiles 1..2. Right and bottom are
-				// inclusive.
-				minX = Math.max(bounds.left, (int) Math.floor(area.left / tileSize));
-				minY = Math.max(bounds.top, (int) Math.floor(area.top / tileSize));
-				maxX = Math.min(bounds.right, (int) Math.floor(area.right / tileSize));
-				maxY = Math.min(bounds.bottom, (int) Math.floor(area.bottom / tileSize));
+				// The area is in pixels; dividing by the tile size gives tile indices, clamped to
+				// the map's bounds. For example, pixels 300..700 give tiles 1..2. Right and bottom
+				// are inclusive.
+				minX = Math.max(bounds.left, area.left / tileSize);
+				minY = Math.max(bounds.top, area.top / tileSize);
+				maxX = Math.min(bounds.right, area.right / tileSize);
+				maxY = Math.min(bounds.bottom, area.bottom / tileSize);
 				
 				currentArea.set(minX, minY, maxX, maxY);
 				Log.d(TAG, "Getting TileLayer with values (" + minX + ", " + minY + ", " + maxX + ", " + maxY + ") for zoomLevel = " + zoomLevel);

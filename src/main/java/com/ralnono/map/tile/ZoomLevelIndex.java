@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.util.SparseArray;
 
 import com.ralnono.common.utils.geom.PointD;
+import com.ralnono.map.MapConstants;
 import com.ralnono.map.render.GfxZone;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class ZoomLevelIndex {
 		
 		// For example, zoom 0 gives 256 and zoom 2 gives 64. Adding 1 to right and bottom includes
 		// the last tile: bounds (0,0,3,1) at zoom 2 give pixels (0,0,256,128).
-		scale = (float) (256.0 / Math.pow(2, zoomLevel));
+		scale = (float) (MapConstants.TILE_WIDTH / Math.pow(2, zoomLevel));
 		pixelBounds = new RectF(tileBounds.left * scale,
 				tileBounds.top * scale,
 				(tileBounds.right + 1) * scale,

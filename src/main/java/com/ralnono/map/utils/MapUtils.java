@@ -4,6 +4,7 @@ import android.graphics.RectF;
 
 import com.ralnono.common.utils.geom.GeoMatrix;
 import com.ralnono.common.utils.geom.PointD;
+import com.ralnono.map.MapConstants;
 import com.ralnono.map.entities.MapData;
 
 import java.util.Collection;
@@ -30,7 +31,7 @@ public class MapUtils {
             final float scale = map.getScale();
 
             final PointD topLeft = geoMatrix.toLatLong(0.0, 0.0);
-            final PointD bottomRight = geoMatrix.toLatLong(256.0f * scale, 256.0f * scale);
+            final PointD bottomRight = geoMatrix.toLatLong(MapConstants.TILE_WIDTH * scale, MapConstants.TILE_WIDTH * scale);
 
             // Comparisons are strict, so a point exactly on an edge is outside. Latitude must fall
             // from the top corner to the bottom one and longitude must grow left to right.
@@ -67,7 +68,7 @@ public class MapUtils {
             final float scale = map.getScale();
 
             final PointD topLeft = geoMatrix.toLatLong(0.0, 0.0);
-            final PointD bottomRight = geoMatrix.toLatLong(256.0f * scale, 256.0f * scale);
+            final PointD bottomRight = geoMatrix.toLatLong(MapConstants.TILE_WIDTH * scale, MapConstants.TILE_WIDTH * scale);
 
             // The lower latitude goes in top so that top is not greater than bottom, as
             // RectF.intersects expects.
