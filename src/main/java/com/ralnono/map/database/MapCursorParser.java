@@ -28,36 +28,36 @@ class MapCursorParser {
 		// Column indexes are looked up once; a missing column throws IllegalArgumentException
 		// before any row is read.
 		List<ZonePoiAssoc> list = new ArrayList<ZonePoiAssoc>(cursor.getCount());
-		int idPoi = cursor.getColumnIndexOrThrow("idPoi");
-		int idZone = cursor.getColumnIndexOrThrow("idZone");
-		int idMap = cursor.getColumnIndexOrThrow("mapId");
-		int dispLabel = cursor.getColumnIndexOrThrow("dispLabel");
-		int offX = cursor.getColumnIndexOrThrow("offsetX");
-		int offY = cursor.getColumnIndexOrThrow("offsetY");
-		int x = cursor.getColumnIndexOrThrow("posX");
-		int y = cursor.getColumnIndexOrThrow("posY");
-		int extra1 = cursor.getColumnIndexOrThrow("extra1");
-		int extra2 = cursor.getColumnIndexOrThrow("extra2");
-		int extra3 = cursor.getColumnIndexOrThrow("extra3");
-		int fextra1 = cursor.getColumnIndexOrThrow("fExtra1");
+		int idPoiCol = cursor.getColumnIndexOrThrow("idPoi");
+		int idZoneCol = cursor.getColumnIndexOrThrow("idZone");
+		int idMapCol = cursor.getColumnIndexOrThrow("mapId");
+		int dispLabelCol = cursor.getColumnIndexOrThrow("dispLabel");
+		int offXCol = cursor.getColumnIndexOrThrow("offsetX");
+		int offYCol = cursor.getColumnIndexOrThrow("offsetY");
+		int xCol = cursor.getColumnIndexOrThrow("posX");
+		int yCol = cursor.getColumnIndexOrThrow("posY");
+		int extra1Col = cursor.getColumnIndexOrThrow("extra1");
+		int extra2Col = cursor.getColumnIndexOrThrow("extra2");
+		int extra3Col = cursor.getColumnIndexOrThrow("extra3");
+		int fExtra1Col = cursor.getColumnIndexOrThrow("fExtra1");
 		// This do-while reads the current row before it advances, so the caller must already have
 		// moved to the first row, and an empty cursor must not be passed in.
 		do {
 			// External associations get id -1 and a string id, while classic ones get the int id
 			// and a null string id.
-			int id = forExternalPoi ? -1 : cursor.getInt(idPoi);
-			String extId = forExternalPoi ? cursor.getString(idPoi) : null;
-			PointD pos = new PointD(cursor.getDouble(x), cursor.getDouble(y));
-			PointF offset = new PointF(cursor.getFloat(offX), cursor.getFloat(offY));
-			ZonePoiAssoc zonePoi = new ZonePoiAssoc(cursor.getInt(idZone), cursor.getString(dispLabel), id, extId, cursor.getInt(idMap), pos, offset);
+			int id = forExternalPoi ? -1 : cursor.getInt(idPoiCol);
+			String extId = forExternalPoi ? cursor.getString(idPoiCol) : null;
+			PointD pos = new PointD(cursor.getDouble(xCol), cursor.getDouble(yCol));
+			PointF offset = new PointF(cursor.getFloat(offXCol), cursor.getFloat(offYCol));
+			ZonePoiAssoc zonePoi = new ZonePoiAssoc(cursor.getInt(idZoneCol), cursor.getString(dispLabelCol), id, extId, cursor.getInt(idMapCol), pos, offset);
 			
-			String sExtra1 = cursor.getString(extra1);
-			String sExtra2 = cursor.getString(extra2);
-			String sExtra3 = cursor.getString(extra3);
+			String sExtra1 = cursor.getString(extra1Col);
+			String sExtra2 = cursor.getString(extra2Col);
+			String sExtra3 = cursor.getString(extra3Col);
 			// A NULL fExtra1 stays null instead of being read as 0.
 			Float fExtra1 = null;
-			if (!cursor.isNull(fextra1)) {
-				fExtra1 = cursor.getFloat(fextra1);
+			if (!cursor.isNull(fExtra1Col)) {
+				fExtra1 = cursor.getFloat(fExtra1Col);
 			}
 			zonePoi.setExtras(sExtra1, sExtra2, sExtra3, fExtra1);
 						
@@ -72,31 +72,31 @@ class MapCursorParser {
 	 */
 	public static List<ZoneCategoryAssoc> readZoneCategoryAssocs(Cursor cursor){
 		List<ZoneCategoryAssoc> list = new ArrayList<ZoneCategoryAssoc>(cursor.getCount());
-		int idCategory = cursor.getColumnIndexOrThrow("idCategory");
-		int idZone = cursor.getColumnIndexOrThrow("idZone");
-		int idMap = cursor.getColumnIndexOrThrow("mapId");
-		int dispLabel = cursor.getColumnIndexOrThrow("dispLabel");
-		int offX = cursor.getColumnIndexOrThrow("offsetX");
-		int offY = cursor.getColumnIndexOrThrow("offsetY");
-		int x = cursor.getColumnIndexOrThrow("posX");
-		int y = cursor.getColumnIndexOrThrow("posY");
-		int extra1 = cursor.getColumnIndexOrThrow("extra1");
-		int extra2 = cursor.getColumnIndexOrThrow("extra2");
-		int extra3 = cursor.getColumnIndexOrThrow("extra3");
-		int fextra1 = cursor.getColumnIndexOrThrow("fExtra1");
+		int idCategoryCol = cursor.getColumnIndexOrThrow("idCategory");
+		int idZoneCol = cursor.getColumnIndexOrThrow("idZone");
+		int idMapCol = cursor.getColumnIndexOrThrow("mapId");
+		int dispLabelCol = cursor.getColumnIndexOrThrow("dispLabel");
+		int offXCol = cursor.getColumnIndexOrThrow("offsetX");
+		int offYCol = cursor.getColumnIndexOrThrow("offsetY");
+		int xCol = cursor.getColumnIndexOrThrow("posX");
+		int yCol = cursor.getColumnIndexOrThrow("posY");
+		int extra1Col = cursor.getColumnIndexOrThrow("extra1");
+		int extra2Col = cursor.getColumnIndexOrThrow("extra2");
+		int extra3Col = cursor.getColumnIndexOrThrow("extra3");
+		int fExtra1Col = cursor.getColumnIndexOrThrow("fExtra1");
 		do {
-			int id = cursor.getInt(idCategory);
+			int id = cursor.getInt(idCategoryCol);
 			String extId = null;
-			PointD pos = new PointD(cursor.getDouble(x), cursor.getDouble(y));
-			PointF offset = new PointF(cursor.getFloat(offX), cursor.getFloat(offY));
-			ZoneCategoryAssoc zoneCat = new ZoneCategoryAssoc(cursor.getInt(idZone), cursor.getString(dispLabel), id, extId, cursor.getInt(idMap), pos, offset);
+			PointD pos = new PointD(cursor.getDouble(xCol), cursor.getDouble(yCol));
+			PointF offset = new PointF(cursor.getFloat(offXCol), cursor.getFloat(offYCol));
+			ZoneCategoryAssoc zoneCat = new ZoneCategoryAssoc(cursor.getInt(idZoneCol), cursor.getString(dispLabelCol), id, extId, cursor.getInt(idMapCol), pos, offset);
 			
-			String sExtra1 = cursor.getString(extra1);
-			String sExtra2 = cursor.getString(extra2);
-			String sExtra3 = cursor.getString(extra3);
+			String sExtra1 = cursor.getString(extra1Col);
+			String sExtra2 = cursor.getString(extra2Col);
+			String sExtra3 = cursor.getString(extra3Col);
 			Float fExtra1 = null;
-			if (!cursor.isNull(fextra1)) {
-				fExtra1 = cursor.getFloat(fextra1);
+			if (!cursor.isNull(fExtra1Col)) {
+				fExtra1 = cursor.getFloat(fExtra1Col);
 			}
 			zoneCat.setExtras(sExtra1, sExtra2, sExtra3, fExtra1);
 						
@@ -130,18 +130,18 @@ class MapCursorParser {
 		// These flags are true only for exactly 1, and any other stored value reads as false.
 		boolean debug = cursor.getInt(cursor.getColumnIndexOrThrow("isDebugMap")) == 1;
 		int sort = cursor.getInt(cursor.getColumnIndexOrThrow("sortIndex"));
-		float scaleRat = cursor.getFloat(cursor.getColumnIndexOrThrow("scale"));
+		float scale = cursor.getFloat(cursor.getColumnIndexOrThrow("scale"));
 		boolean displayBackgroundTile = cursor.getInt(cursor.getColumnIndexOrThrow("displayBackgroundTile")) == 1;
 		boolean isMapSlideActive = cursor.getInt(cursor.getColumnIndexOrThrow("isMapSlideActive")) == 1;
-		MapData map = new MapData(id, name, debug, sort, scaleRat, null, displayBackgroundTile, isMapSlideActive);
+		MapData map = new MapData(id, name, debug, sort, scale, null, displayBackgroundTile, isMapSlideActive);
 		// azimuth is read only when isOriented is 1; otherwise setAzimuth is never called.
 		boolean hasAzimuth = cursor.getInt(cursor.getColumnIndexOrThrow("isOriented")) == 1;
 		if (hasAzimuth) {
 			map.setAzimuth(cursor.getFloat(cursor.getColumnIndexOrThrow("azimuth")));
 		}
 		// The h11 to off2 columns are read only when isGeoref is 1.
-		boolean isTransfo = cursor.getInt(cursor.getColumnIndexOrThrow("isGeoref")) == 1;
-		if (isTransfo) {
+		boolean isGeoref = cursor.getInt(cursor.getColumnIndexOrThrow("isGeoref")) == 1;
+		if (isGeoref) {
 			map.setGeoMatrix(cursor.getDouble(cursor.getColumnIndexOrThrow("h11")), 
 					cursor.getDouble(cursor.getColumnIndexOrThrow("h12")), 
 					cursor.getDouble(cursor.getColumnIndexOrThrow("h21")), 
@@ -172,9 +172,7 @@ class MapCursorParser {
 		}
 		map.setExtras(sExtra1, sExtra2, sExtra3, fExtra1);
 		
-		String sBgColor = null;
-		cursor.getColumnIndexOrThrow("backgroundColor");
-		sBgColor = cursor.getString(cursor.getColumnIndexOrThrow("backgroundColor"));
+		String sBgColor = cursor.getString(cursor.getColumnIndexOrThrow("backgroundColor"));
 		final int DEFAULT_COLOR = -1;
 		int color = DEFAULT_COLOR;
 		if (sBgColor != null) {
@@ -233,15 +231,15 @@ class MapCursorParser {
 		
 		// The dispExtra columns go to setDispExtras, which is separate from the extra1 to extra3
 		// values above.
-		String sExtra4 = cursor.getString(cursor.getColumnIndexOrThrow("dispExtra1"));
-		String sExtra5 = cursor.getString(cursor.getColumnIndexOrThrow("dispExtra2"));
-		String sExtra6 = cursor.getString(cursor.getColumnIndexOrThrow("dispExtra3"));
-		Float fExtra2 = null;
-		int colExtra2 = cursor.getColumnIndexOrThrow("dispFExtra1");
-		if (!cursor.isNull(colExtra2)) {
-			fExtra2 = cursor.getFloat(colExtra2);
+		String sDispExtra1 = cursor.getString(cursor.getColumnIndexOrThrow("dispExtra1"));
+		String sDispExtra2 = cursor.getString(cursor.getColumnIndexOrThrow("dispExtra2"));
+		String sDispExtra3 = cursor.getString(cursor.getColumnIndexOrThrow("dispExtra3"));
+		Float dispFExtra1 = null;
+		int colDispFExtra1 = cursor.getColumnIndexOrThrow("dispFExtra1");
+		if (!cursor.isNull(colDispFExtra1)) {
+			dispFExtra1 = cursor.getFloat(colDispFExtra1);
 		}
-		map.setDispExtras(sExtra4, sExtra5, sExtra6, fExtra2);
+		map.setDispExtras(sDispExtra1, sDispExtra2, sDispExtra3, dispFExtra1);
 		
 		return map;
 	}
@@ -254,9 +252,9 @@ class MapCursorParser {
 		ArrayList<MapData> maps = new ArrayList<MapData>(cursor.getCount());
 		try {
 			do {
-				MapData temp = readMapData(cursor);
-				if (temp != null) {
-					maps.add(temp);
+				MapData map = readMapData(cursor);
+				if (map != null) {
+					maps.add(map);
 				}
 			} while (cursor.moveToNext());
 		} catch (IllegalArgumentException e) {

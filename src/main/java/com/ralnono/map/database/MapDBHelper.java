@@ -72,15 +72,15 @@ public class MapDBHelper extends BaseDBHelper {
 	}
 	/**
 	 * 
-	 * @param byId
+	 * @param mapId
 	 * @return the MapData if any
 	 */
-	public static MapData getMap(int byId) {
+	public static MapData getMap(int mapId) {
 		// Returns null when no row matches or the database is not open.
 		MapData map = null;
 		Cursor cursor = null;
 		final BaseDBHelper helper = getInstance();
-		String req = "SELECT * FROM Map WHERE id=" + byId; 
+		String req = "SELECT * FROM Map WHERE id=" + mapId; 
 		try	{
 			helper.lock();
 			SQLiteDatabase db = helper.getDB();
@@ -162,7 +162,7 @@ public class MapDBHelper extends BaseDBHelper {
 	public static SparseArray<ZoomLevelIndex> getZoomLevels(int mapId){
 		// Stays null when the map has no Zoom rows, while the list methods return an empty list
 		// instead.
-		SparseArray<ZoomLevelIndex>  sparse = null;
+		SparseArray<ZoomLevelIndex>  levels = null;
 		Cursor cursor = null;
 		final BaseDBHelper helper = getInstance();
 		try {
@@ -177,16 +177,16 @@ public class MapDBHelper extends BaseDBHelper {
 			helper.unlock();
 		}
 		if ((cursor != null) && cursor.moveToFirst()) {
-			sparse = new SparseArray<ZoomLevelIndex>(cursor.getColumnCount());
+			levels = new SparseArray<ZoomLevelIndex>(cursor.getColumnCount());
 			do {
 				// Each row is keyed by its level, and a row the parser cannot read is left out.
-				sparse = MapCursorParser.appendZoomLevel(cursor, sparse);
+				levels = MapCursorParser.appendZoomLevel(cursor, levels);
 			} while (cursor.moveToNext());
 		}
 		if ((cursor != null) && (!cursor.isClosed())){
 			cursor.close();
 		}
-		return sparse;
+		return levels;
 	}
 
 	/**
@@ -324,10 +324,9 @@ public class MapDBHelper extends BaseDBHelper {
 			SQLiteDatabase db = helper.getDB();
 			if (db != null && db.isOpen()) {
 				String table = "ZoneCategory";
-				Object idCategory = categoryId;
 				// The category id is quoted as an SQL string literal, so 7 gives the selection
 				// "idCategory='7'".
-				idCategory = "'" + idCategory + "'";
+				String idCategory = "'" + categoryId + "'";
 				cursor = db.query(table, null, "idCategory=" + idCategory, null, null, null, null);
 			}
 		} catch (InterruptedException e) {

@@ -150,17 +150,17 @@ public class MapData implements IMapData
 	 * @param pSortIndex Index for sorting purpose
 	 * @param pScale Scale for a meter/pixel
 	 * @param pZoomLevels Index of the map tiles for each zoom levels
-	 * @param pTilesDisplayed Flag for the display of tiles background
+	 * @param pBackgroundTileDisplayed Flag for the display of tiles background
 	 * @param pSlideActive Flag indicating if a slide has to be display on the map
 	 */
-	public MapData(int pId, String pName, boolean pIsDebug, int pSortIndex, float pScale, SparseArray<ZoomLevelIndex> pZoomLevels, boolean pTilesDisplayed, boolean pSlideActive) 
+	public MapData(int pId, String pName, boolean pIsDebug, int pSortIndex, float pScale, SparseArray<ZoomLevelIndex> pZoomLevels, boolean pBackgroundTileDisplayed, boolean pSlideActive) 
 	{
 		this.id = pId;
 		this.name = pName;
 		this.debugMap = pIsDebug;
 		this.sortIndex = pSortIndex;
 		// The orientation and georeferencing flags start false, so isOriented() and
-		// isGeoreferenced() report false until setAzimuth or setGeotMatrix receives a non-null
+		// isGeoreferenced() report false until setAzimuth or setGeoMatrix receives a non-null
 		// value.
 		this.oriented = false;
 		this.azimuth = 0;
@@ -176,7 +176,7 @@ public class MapData implements IMapData
 		this.scale = pScale;
 		this.zoomLevels = pZoomLevels;
 		this.slideActive = pSlideActive;
-		this.backgroundTileDisplayed = pTilesDisplayed;
+		this.backgroundTileDisplayed = pBackgroundTileDisplayed;
 
 		// These are sentinels that any real key replaces. With a null or empty array they stay at
 		// 3000 and -1, so zoomMin greater than zoomMax means no zoom levels were found.
@@ -339,16 +339,16 @@ public class MapData implements IMapData
 	/**
 	 * Sets the georeferenced matrix to convert geographic coordinates to map coordinates
 	 */
-	public void setGeoMatrix(double pM0,double pM1,double pM2,double pM3,double pM4,double pM5)
+	public void setGeoMatrix(double pH11,double pH12,double pH21,double pH22,double pOff1,double pOff2)
 	{
 		// The six coefficients are passed to GeoMatrix in the order received.
-		this.setGeotMatrix(new GeoMatrix(pM0, pM1, pM2, pM3, pM4, pM5));
+		this.setGeoMatrix(new GeoMatrix(pH11, pH12, pH21, pH22, pOff1, pOff2));
 	}
 
 	/**
 	 * Sets the georeferenced matrix to convert geographic coordinates to map coordinates
 	 */
-	public void setGeotMatrix(GeoMatrix pGeoMatrix)
+	public void setGeoMatrix(GeoMatrix pGeoMatrix)
 	{
 		// georeferenced always mirrors whether the stored matrix is non-null.
 		if (pGeoMatrix == null)

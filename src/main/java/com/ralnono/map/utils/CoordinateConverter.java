@@ -36,10 +36,10 @@ public class CoordinateConverter {
     }
 
     /**
-     * scale is a base 2 exponent: scale 3 with zoomLevel 2 gives 8 / 2 = 4.
+     * scale is a base 2 exponent: scale 3 with zoomFactor 2 gives 8 / 2 = 4.
      */
-    public static double getZoomScale(final float scale, final float zoomLevel) {
-        return Math.pow(2.0, scale) / zoomLevel;
+    public static double getZoomScale(final float scale, final float zoomFactor) {
+        return Math.pow(2.0, scale) / zoomFactor;
     }
 
     /**
@@ -110,23 +110,21 @@ public class CoordinateConverter {
 
         // Each edge is rounded on its own, so the result can be one pixel wider or taller than the
         // exact scaled size.
-        final int left = Math.round((float) rect.left * scale);
-        final int top = Math.round((float) rect.top * scale);
-        final int right = Math.round((float) rect.right * scale);
-        final int bottom = Math.round((float) rect.bottom * scale);
+        final int left = Math.round(rect.left * scale);
+        final int top = Math.round(rect.top * scale);
+        final int right = Math.round(rect.right * scale);
+        final int bottom = Math.round(rect.bottom * scale);
 
         return new Rect(left, top, right, bottom);
     }
 
     public static int scaleToInt(final float value, final float scale) {
-        final float scaledValue = value * scale;
-
         // The cast truncates toward zero: 2.7 gives 2 and -2.7 gives -2.
-        return (int) scaledValue;
+        return (int) (value * scale);
     }
 
     public static float divideByScale(final int value, final float scale) {
-        return (float) value / scale;
+        return value / scale;
     }
 
     /**
@@ -247,14 +245,14 @@ public class CoordinateConverter {
      * @param x          the point x in screen coordinates
      * @param y          the point y in screen coordinates
      * @param mapCenter  the map's center in map coordinates
-     * @param zoomFactor the zoom factor
+     * @param scale      the scale in middle level Zoom
      * @return the corresponding point in map coordinates
      */
-    public static PointD screenToMapOffset(final int x, final int y, final PointD mapCenter, final float zoomFactor) {
-        final PointD mapCenterOnScreen = screenToMap(mapCenter, zoomFactor);
+    public static PointD screenToMapOffset(final int x, final int y, final PointD mapCenter, final float scale) {
+        final PointD mapCenterOnScreen = screenToMap(mapCenter, scale);
 
         // The screen offset is brought down to level 0 before the center is subtracted.
-        final PointD subMapPoint = rescalePoint(new PointD(x, y), zoomFactor, 0);
+        final PointD subMapPoint = rescalePoint(new PointD(x, y), scale, 0);
 
         return new PointD(subMapPoint.x - mapCenterOnScreen.x, subMapPoint.y - mapCenterOnScreen.y);
     }
@@ -279,9 +277,9 @@ public class CoordinateConverter {
     public static double getZoomLevel(final float scale, final double mapWidth) {
         // A screen 1080 wide with scale 2 and mapWidth 540 gives a ratio of 4, which is level 2. A
         // zero ratio gives negative infinity, and a negative ratio gives NaN.
-        final double result = screenCenter.x * 2 * scale / mapWidth;
+        final double ratio = screenCenter.x * 2 * scale / mapWidth;
 
-        return Math.log(result) / Math.log(2);
+        return Math.log(ratio) / Math.log(2);
     }
 
     /**
