@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J5: finger gestures on map 20 (scale 4, opened at (512, 384) on zoom 1, slide active). */
+/** Finger gestures on map 20 (scale 4, opened at (512, 384) on zoom 1, slide active). */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest extends MapTestBase {
 	private static final int SECOND_DOWN = ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT);

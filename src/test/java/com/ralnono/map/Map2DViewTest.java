@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: what the 2D view draws on its surface for the sample root map 20 (scale 4, opens at map
+ * What the 2D view draws on its surface for the sample root map 20 (scale 4, opens at map
  * units (512, 384) on zoom 1, i.e. zoom-1 pixel (256, 192) on the screen centre (240, 400)).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J12: the 3D view on the jPCT stand-in, whose scene state is read by reflection. World units are
+ * The 3D view on the jPCT stand-in, whose scene state is read by reflection. World units are
  * level-0 pixels: map 20 (scale 4) opens centred on (128, 96) at zoom 1 of 0..2. Only one Map3DView
  * may exist in the test JVM, so this is the only test that makes one.
  */

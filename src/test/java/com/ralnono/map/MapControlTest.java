@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J7 programmatic control and J9 visible zones, on map 20 (zooms 0..2, 2 more in 2D). */
+/** Programmatic control and visible zones, on map 20 (zooms 0..2, 2 more in 2D). */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlTest extends MapTestBase {
 

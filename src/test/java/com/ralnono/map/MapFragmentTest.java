@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: MapFragment relays the map callbacks; J11: it starts and stops rendering with its lifecycle. */
+/** MapFragment relays the map callbacks, and it starts and stops rendering with its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
 

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J1: the map load at start. */
+/** The map load at start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapStartTest {
 
@@ -88,7 +88,7 @@ public class MapStartTest {
 		ActivityController<MapExampleActivity> controller = MapExample.start(empty, null, "2d");
 		String text = controller.get().getString(R.string.ralnono_map_init_error_API);
 		assertTrue(received(controller.get(), "onMapInitFailed(" + text + ")"));
-		// the app goes on: it can still be paused (J11)
+		// the app goes on: it can still be paused
 		controller.pause();
 		assertFalse(controller.get().getMapFragment().getMapView().isRendering());
 	}

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8: an app's own rendered objects (RTOs) on a 2D map. Map 20 opens centred on (512, 384) at zoom 1
+ * An app's own rendered objects (RTOs) on a 2D map. Map 20 opens centred on (512, 384) at zoom 1
  * (scale 4), so a map unit is half a pixel: unit (512, 384) is the screen centre (240, 400) and
  * zone 104 (centre 650, 650) is at (309, 533).
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: taps on the zones of map 20. On zoom 1 at (512, 384), unit (x, y) shows at screen
+ * Taps on the zones of map 20. On zoom 1 at (512, 384), unit (x, y) shows at screen
  * (x / 2 - 16, y / 2 + 208).
  */
 @RunWith(RobolectricTestRunner.class)

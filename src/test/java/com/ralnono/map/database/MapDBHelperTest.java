@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: MapDBHelper's queries, on databases the tests write. */
+/** MapDBHelper's queries, on databases the tests write. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDBHelperTest {
 

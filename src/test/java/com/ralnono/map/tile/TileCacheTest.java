@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J15: the process-wide tile cache and what TileRepository does with it.
+ * The process-wide tile cache and what TileRepository does with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileCacheTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14: the georeferenced map that holds a point or meets a region. */
+/** The georeferenced map that holds a point or meets a region. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUtilsTest {
 

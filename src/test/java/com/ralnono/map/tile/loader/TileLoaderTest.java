@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J3 tile download, J4 asset tiles, and the request queue of AsyncTileProvider (J15).
+ * Tile download, asset tiles, and the request queue of AsyncTileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileLoaderTest {
