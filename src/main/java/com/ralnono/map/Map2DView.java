@@ -28,15 +28,15 @@ public class Map2DView extends MapView implements SurfaceHolder.Callback {
 	
 	public Map2DView(Context context) {
 		super(context);
-		initMapRenderer();
+		initialize();
 	}
 
 	public Map2DView(Context context, AttributeSet attrs) { 
 		super(context, attrs);
-		initMapRenderer();
+		initialize();
 	}
 
-	private void initMapRenderer() {
+	private void initialize() {
 		Log.d(TAG, "Initializing Map2DView");
 		// zoomOffset is static on ZoomController, so the last view constructed sets it for every
 		// view; Map3DView writes its own value.

@@ -291,7 +291,7 @@ public class GfxZone implements IZone, IRTO
 			if(rto.get3DObject()!=null)
 			{
 				//Affect the position to underlying graphic
-				rto.get3DObject().setOrigin(new SimpleVector((position.getX()/mapData.getMapScale()),(position.getY()/mapData.getMapScale()),-graphics.getWidth()/2));
+				rto.get3DObject().setOrigin(new SimpleVector((position.getX()/mapData.getMapScale()),(position.getY()/mapData.getMapScale()),-graphics.getDepth()/2));
 				//Let him draw
 				rto.draw3D(world, mapData, scale, alpha);
 				graphics.getObject3D().setUserObject(true);
@@ -548,7 +548,7 @@ public class GfxZone implements IZone, IRTO
         private boolean visible = false;
         private Object3D object3D;
         private boolean added = false;
-        private float width = 0;
+        private float depth = 0;
         private Integer color;
         
         ZoneGraphics( int lineWidth )
@@ -568,9 +568,9 @@ public class GfxZone implements IZone, IRTO
         }
         
         
-        public float getWidth()
+        public float getDepth()
         {
-        	return width;
+        	return depth;
         }
 
         /**
@@ -697,10 +697,10 @@ public class GfxZone implements IZone, IRTO
 
 		
 		/**
-		 * Builds a top cap at z = -width from the triangles of the polygon, plus one wall per edge
-		 * between z = 0 and z = -width, then merges them into one object.
+		 * Builds a top cap at z = -depth from the triangles of the polygon, plus one wall per edge
+		 * between z = 0 and z = -depth, then merges them into one object.
 		 */
-		private Object3D buildObject3D(List<PointF> polygon, float width)
+		private Object3D buildObject3D(List<PointF> polygon, float depth)
 	  	{
 			
 			List<PolygonPoint> polygon3D =
@@ -732,9 +732,9 @@ public class GfxZone implements IZone, IRTO
 			
 				
 				object3D.addTriangle(
-						new SimpleVector((float)(p1.getX()), (float)(p1.getY()), -width),
-						new SimpleVector((float)(p2.getX()), (float)(p2.getY()), -width),
-						new SimpleVector((float)(p3.getX()), (float)(p3.getY()), -width)
+						new SimpleVector((float) p1.getX(), (float) p1.getY(), -depth),
+						new SimpleVector((float) p2.getX(), (float) p2.getY(), -depth),
+						new SimpleVector((float) p3.getX(), (float) p3.getY(), -depth)
 					);
 				
 		    }
@@ -755,15 +755,15 @@ public class GfxZone implements IZone, IRTO
 				{
 					baseStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,0);
 					baseEnd = new SimpleVector(polygon.get(0).x, polygon.get(0).y,0);
-					topStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,-width);
-					topEnd =new SimpleVector(polygon.get(0).x, polygon.get(0).y,-width);
+					topStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,-depth);
+					topEnd =new SimpleVector(polygon.get(0).x, polygon.get(0).y,-depth);
 				} 
 				else 
 				{
 					baseStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,0);
 					baseEnd = new SimpleVector(polygon.get(j+1).x, polygon.get(j+1).y,0);
-					topStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,-width);
-					topEnd =new SimpleVector(polygon.get(j+1).x, polygon.get(j+1).y,-width);	
+					topStart = new SimpleVector(polygon.get(j).x, polygon.get(j).y,-depth);
+					topEnd =new SimpleVector(polygon.get(j+1).x, polygon.get(j+1).y,-depth);	
 				}
 						
 				
@@ -825,9 +825,9 @@ public class GfxZone implements IZone, IRTO
 					ensureCounterClockwise( polygon ); 
 					// Extrusion depth, never below 2. A shift of 0.5 gives 6; a shift of 3 gives
 					// 1, which is raised to 2.
-					width = 3/shift;
-					if(width<2) width = 2;
-					object3D = buildObject3D(polygon,width);
+					depth = 3/shift;
+					if(depth<2) depth = 2;
+					object3D = buildObject3D(polygon,depth);
 					object3D.setTexture("-1");
 					// Needed by hitTest. Without collision checks, wasTargetOfLastCollision never
 					// reports this object.

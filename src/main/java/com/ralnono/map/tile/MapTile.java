@@ -120,7 +120,7 @@ public class MapTile implements IRTO {
 	{
 		// For example, map 3, zoom 2 and origin (5,7) give "map3_2_5_7". This differs from the
 		// cache key built in TileRepository, which has no "map" prefix.
-		return new String("map"+mapId+"_"+zoomLevel+"_"+origin.x+"_"+origin.y);
+		return "map"+mapId+"_"+zoomLevel+"_"+origin.x+"_"+origin.y;
 	}
 	
 	/**

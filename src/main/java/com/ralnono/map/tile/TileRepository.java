@@ -107,7 +107,7 @@ public class TileRepository implements TileListener {
 	public MapTile getTile(int mapID, int zoom, int x, int y, boolean load) {
 		MapTile tile;
 		// For example, map 3, zoom 2 and tile (5,7) give the key "3_2_5_7".
-		String tileName = new String(mapID+"_"+zoom+"_"+x+"_"+y);
+		String tileName = mapID+"_"+zoom+"_"+x+"_"+y;
 		
 		tile = cache.get(tileName);
 		
