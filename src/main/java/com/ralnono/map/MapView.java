@@ -911,7 +911,8 @@ public class MapView extends GLSurfaceView
 	}
 	public void zoom(float zoom, boolean smooth, int duration)
 	{
-		// A negative duration is clamped to 0. The overloads without a duration use DEFAULT_ANIMATION_DURATION.
+		// A negative duration is clamped to 0. The overloads without a duration use
+		// DEFAULT_ANIMATION_DURATION.
 		if(duration < 0)
 		{
 			duration = 0;

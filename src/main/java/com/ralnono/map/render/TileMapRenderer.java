@@ -682,8 +682,8 @@ public class TileMapRenderer implements IRenderer
         {
             if (animateOnRelease && moved && mapViewRef.get() != null && Math.sqrt(Math.pow(currentPoint.x - lastPoint.x, 2) + Math.pow(currentPoint.y - lastPoint.y, 2)) > MapConstants.MAP_MIN_MOVE_OFFSET)
             {
-                // Animates over the slide duration using the last two touch points, at the view's current
-                // rotation.
+                // Animates over the slide duration using the last two touch points, at the view's
+                // current rotation.
                 mapDataManager.startAnimation(AnimationConstant.DEFAULT_SLIDE_ANIMATION_DURATION, null, lastPoint, currentPoint, -1, mapViewRef.get().getRotationAngle());
 
             }

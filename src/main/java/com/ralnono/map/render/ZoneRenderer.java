@@ -115,8 +115,8 @@ public class ZoneRenderer extends GenericRenderer {
         // data.
         for (int i = mapData.getZoomMin(); i <= mapData.getZoomMax(); ++i) {
             SparseArray<GfxZone> levelZones = mapData.getZoomLevel(i).getZonesById();
-            // The array returned by getZones is stored itself, not a copy, so the GfxZone objects
-            // are shared with the map data.
+            // The array returned by getZonesById is stored itself, not a copy, so the GfxZone
+            // objects are shared with the map data.
             zonesByZoomLevel.put(i, levelZones);
             // Init the drawinfos for each zone
             for (int j = 0; j < levelZones.size(); ++j) {
